@@ -1,0 +1,28 @@
+package com.garmerix.core.data
+
+import android.graphics.Bitmap
+import android.os.Parcel
+import android.os.Parcelable
+
+open class NameIcon(name: String, val icon: Bitmap?, id: Long) : Base(name, id) {
+    /**
+     * Fields are read as name, icon, id. A null name becomes an empty string, and the icon may
+     * come back null.
+     */
+    constructor(parcel: Parcel) : this(
+            name = parcel.readString() ?: "",
+            icon = parcel.readTypedObject(Bitmap.CREATOR),
+            id = parcel.readLong()
+    )
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        super.writeToParcel(parcel, flags)
+        // The icon is written after whatever the base class writes.
+        parcel.writeParcelable(icon, flags)
+    }
+
+    companion object CREATOR : Parcelable.Creator<NameIcon> {
+        override fun createFromParcel(parcel: Parcel): NameIcon = NameIcon(parcel)
+        override fun newArray(size: Int) = arrayOfNulls<NameIcon>(size)
+    }
+}

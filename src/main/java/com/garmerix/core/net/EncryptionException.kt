@@ -1,0 +1,6 @@
+package com.garmerix.core.net
+
+/**
+ * Carries no message or cause; the type alone signals the failure.
+ */
+class EncryptionException: Exception()

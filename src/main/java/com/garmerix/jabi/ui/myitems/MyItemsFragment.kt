@@ -1,0 +1,76 @@
+package com.garmerix.jabi.ui.myitems
+
+import android.os.Bundle
+import android.view.View
+
+import androidx.core.os.bundleOf
+import androidx.navigation.fragment.findNavController
+
+import com.garmerix.core.R.string
+import com.garmerix.core.net.GarmeRixParser
+import com.garmerix.core.ui.base.ListAddFragmentBase
+import com.garmerix.jabi.R.id
+import com.garmerix.jabi.net.JabiParser
+import com.garmerix.jabi.ui.results.ResultsAdapter
+import com.garmerix.jabi.viewmodels.JabiViewModel
+
+class MyItemsFragment: ListAddFragmentBase(JabiViewModel::class.java) {
+
+    private val viewModel = MyItemsViewModel()
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // Read once before the request; a null id is passed through as it stands.
+        val userId = (sharedViewModel as JabiViewModel).loggedUser.value?.id
+
+        showLoading(true)
+
+        // Only sellers who completed onboarding can add new items
+        (sharedViewModel as JabiViewModel).loggedUser.value?.run {
+            // Both the seller flag and a completed onboarding are needed; an unknown seller
+            // account counts as not completed.
+            if (isSeller && (sharedViewModel as JabiViewModel).sellerAccount.value?.onboardingCompleted == true)
+                getFabView()?.visibility = View.VISIBLE
+            else
+                getFabView()?.visibility = View.GONE
+        } ?: run {
+            // With no logged user the add button stays hidden.
+            getFabView()?.visibility = View.GONE
+        }
+
+        (sharedViewModel as JabiViewModel).client.getItems(userId = userId,
+            onResponse = { response ->
+                executeOnMainThread {
+                    // On an invalid response the adapter is never set, so the list shows the error
+                    // text instead of items.
+                    if (GarmeRixParser.isValid(response)) {
+                        viewModel.setMyItems(JabiParser.getJabiItems(response))
+                        setAdapter()
+                    }
+                    else {
+                        getListView()?.setText(getString(string.error_general))
+                    }
+
+                    showLoading(false)
+                }
+            },
+            onFailure = {
+                executeOnMainThread {
+                    getListView()?.setText(getString(string.error_network))
+                    showLoading(false)
+                }
+            }
+        )
+    }
+
+    override fun setAdapter() {
+        // The non-null assertion holds because myItems starts as an empty list and setMyItems
+        // takes a non-null list.
+        getListView()?.setAdapter(ResultsAdapter(viewModel.myItems.value!!, requireActivity(), sharedViewModel as JabiViewModel,
+            { jabiItem -> findNavController().navigate(id.action_to_Edit, bundleOf("SelectedJabiItem" to jabiItem)) }),
+            getString(com.garmerix.jabi.R.string.fragment_myitems_empty_list))
+    }
+
+    override fun addClick() {
+        findNavController().navigate(id.action_to_NewItem)
+    }
+}

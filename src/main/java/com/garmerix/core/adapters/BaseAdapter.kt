@@ -7,21 +7,21 @@ import androidx.annotation.LayoutRes
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Items are passed to action as Any?, so callers cast them back to their own type.
+ * Items are bound and passed to action as T.
  */
-abstract class BaseAdapter(private val items: ArrayList<Any?>, private val action: (Any?) -> Unit, @LayoutRes private val layoutResId: Int) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+abstract class BaseAdapter<VH : RecyclerView.ViewHolder, T>(private val items: ArrayList<*>, private val action: (T) -> Unit, @LayoutRes private val layoutResId: Int) : RecyclerView.Adapter<VH>() {
     //Create ViewHolder
-    abstract fun createViewHolder(view: View): RecyclerView.ViewHolder
+    abstract fun createViewHolder(view: View): VH
 
     override fun getItemCount() = this.items.size
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
         val view = LayoutInflater.from(parent.context).inflate(this.layoutResId, parent, false)
         return this.createViewHolder(view)
     }
 
     //Bind ViewHolder
-    open fun bind(holder: RecyclerView.ViewHolder, item: Any?) {
+    open fun bind(holder: VH, item: T) {
         //Selected action
         holder.itemView.setOnClickListener { itemSelected(item) }
     }
@@ -29,11 +29,12 @@ abstract class BaseAdapter(private val items: ArrayList<Any?>, private val actio
     /**
      * Position indexes items directly, so items must keep the size getItemCount reported.
      */
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        bind(holder, items[position])
+    override fun onBindViewHolder(holder: VH, position: Int) {
+        @Suppress("UNCHECKED_CAST")
+        bind(holder, items[position] as T)
     }
 
-    open fun itemSelected(item: Any?) {
+    open fun itemSelected(item: T) {
         action.invoke(item)
     }
 }

@@ -20,7 +20,7 @@ import com.garmerix.core.utils.Utils
 abstract class StandardItemAdapter(
     list: ArrayList<*>,
     val context: FragmentActivity,
-    action: (Any) -> Unit
+    action: (StandardItem) -> Unit
 ) : BaseAdapter<StandardItemAdapter.StandardItemViewHolder, StandardItem>(list, action, R.layout.item_standard) {
 
     override fun createViewHolder(view: View): StandardItemViewHolder {
@@ -33,7 +33,7 @@ abstract class StandardItemAdapter(
         super.bind(holder, item)
         holder.headerView.text = item.name
         holder.textView.text = item.description
-        holder.dateView.text = DateUtil.getDateText(item.date, context)
+        holder.dateView.text = DateUtil.getDateText(item.date)
         holder.priceView.text = Utils.getAmountText(item.price, context)
 
         // A recycled holder keeps the last bitmap, so the placeholder must be set whenever the

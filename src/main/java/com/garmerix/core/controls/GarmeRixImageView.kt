@@ -66,7 +66,7 @@ abstract class GarmeRixImageView(context: Context, attrs: AttributeSet)
      * bitmap.
      */
     fun setImage(image: WebImage): Boolean {
-        val bitmap = image.getSource()
+        val bitmap = image.source
 
         if (bitmap != null) {
             this.imageView.setImageBitmap(bitmap)

@@ -1,6 +1,7 @@
 package com.garmerix.core.net
 
 import android.content.Context
+import com.garmerix.core.data.WebImage
 import com.garmerix.core.enums.StorageKey
 import com.garmerix.core.storage.LocalStorage
 import com.garmerix.core.utils.BaseFactory
@@ -16,6 +17,16 @@ abstract class GarmeRixParser {
         fun Response.isValid(): Boolean {
             return code == 200
         }
+
+        @JvmName("isValidOf") fun isValid(response: Response) = response.isValid()
+
+        @JvmName("getCleanResponseOf") fun getCleanResponse(response: Response) = response.getCleanResponse()
+
+        @JvmName("getDecryptedDataOf") fun getDecryptedData(response: Response, context: Context) = response.getDecryptedData(context)
+
+        @JvmName("getImagesOf") fun getImages(response: Response) = response.getImages()
+
+        @JvmName("getCustomerIdOf") fun getCustomerId(response: Response, context: Context) = response.getCustomerId(context)
 
         fun readResponse(response: Response): String {
             var responseAsString = ""
@@ -68,7 +79,7 @@ abstract class GarmeRixParser {
             return jsonObject.toString()
         }
 
-        fun Response.getImages(): ArrayList<*> {
+        fun Response.getImages(): ArrayList<WebImage> {
             val url = readResponse(this)
             val jsonArray = JSONArray(url)
             return BaseFactory.createWebImageList(jsonArray)

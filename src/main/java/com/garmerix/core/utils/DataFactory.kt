@@ -46,13 +46,13 @@ abstract class DataFactory {
             return User(
                 id = 0,
                 username = unknown,
-                password = "",
                 email = unknown,
-                image = null,
-                thumbnail = "",
-                stateCode = "",
-                emailVerified = false,
-                antiForgeryToken = ""
+                name = unknown,
+                icon = null,
+                customerId = "",
+                defaultPaymentMethodId = "",
+                isSeller = false,
+                sellerId = ""
             )
         }
     }

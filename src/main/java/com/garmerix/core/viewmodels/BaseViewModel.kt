@@ -18,7 +18,7 @@ open class BaseViewModel(application: Application) : AndroidViewModel(applicatio
 
     val context: Context = application.applicationContext
 
-    open val client: GarmeRixClient = SplashActivityBase.client
+    open val client: GarmeRixClient = SplashActivityBase.client!!
     val initResponse = SplashActivityBase.initResponse
 
     private val _loggedUser = MutableLiveData<User?>()

@@ -42,7 +42,7 @@ abstract class LoginDialog(
         usernameView.init(usernameHint, LocalStorage.get(context, StorageKey.USERNAME)) {
             username = it
         }
-        passwordView.initPassword(value = LocalStorage.get(context, StorageKey.PASSWORD)) {
+        passwordView.initPassword(defaultValue = LocalStorage.get(context, StorageKey.PASSWORD)) {
             password = it
         }
 

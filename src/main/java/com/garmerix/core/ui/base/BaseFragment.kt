@@ -166,7 +166,7 @@ abstract class BaseFragment (
      * enabled.
      */
     fun setSideMenu(isLoggedIn: Boolean, isSeller: Boolean = false) {
-        val menusList = mutableListOf<Int>()
+        val menusList = arrayListOf<Int>()
         if (isLoggedIn) {
             menusList.add(R.menu.sidemenu_list_logged)
             if (isSeller) {

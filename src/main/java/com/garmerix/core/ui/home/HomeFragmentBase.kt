@@ -2,6 +2,7 @@ package com.garmerix.core.ui.home
 
 import android.os.Bundle
 import android.view.View
+import androidx.lifecycle.ViewModel
 import androidx.navigation.fragment.findNavController
 import com.garmerix.core.R
 import com.garmerix.core.controls.dialogs.BaseDialog
@@ -16,7 +17,7 @@ import com.garmerix.core.ui.base.ListFragmentBase
 // Base Fragment for home - adds menu and verifies Init response
 
 abstract class HomeFragmentBase(viewModelClass: Class<*>, fragmentResource: Int) :
-    ListFragmentBase(viewModelClass, fragmentResource) {
+    ListFragmentBase(@Suppress("UNCHECKED_CAST") (viewModelClass as Class<out ViewModel>), fragmentResource) {
 
     // === Initialization ===========================================================
 
@@ -31,7 +32,7 @@ abstract class HomeFragmentBase(viewModelClass: Class<*>, fragmentResource: Int)
             if(sharedViewModel.isUserLoggedIn) {
 
                 // Set the side menu
-                setSideMenu(true, sharedViewModel.loggedUser.value?.isSeller() == true)
+                setSideMenu(true, sharedViewModel.loggedUser.value?.isSeller == true)
 
                 // Set the menu
                 registerMenus(listOf(R.menu.menu_logout),

@@ -157,7 +157,7 @@ open class RegisterFragment : BaseFragment(BaseViewModel::class.java, R.layout.f
                 // Call the server
                 sharedViewModel.client?.register(viewModel.email, viewModel.username, viewModel.password ,
                 { response ->
-                    when(response.code()) {
+                    when(response.code) {
 
                         // User created
                         200 -> {

@@ -21,8 +21,8 @@ class ResetPasswordFragment : RegisterFragment() {
 
     override fun initActionButton() {
         buttonView?.init(
-            actionName = getString(R.string.fragment_reset_password_button_step1),
-            action = { verifyUsernameAndEmail() }
+            label = getString(R.string.fragment_reset_password_button_step1),
+            buttonPressed = { verifyUsernameAndEmail() }
         )
     }
 
@@ -39,7 +39,7 @@ class ResetPasswordFragment : RegisterFragment() {
                 sharedViewModel.client?.verifyUsernameAndEmail(
                     email = viewModel.email,
                     username = viewModel.username,
-                    success = { response ->
+                    responseAction = { response ->
                         when (response.code) {
                             200 ->
                                 executeOnMainThread {
@@ -54,7 +54,7 @@ class ResetPasswordFragment : RegisterFragment() {
                                 setError(getString(R.string.error_general))
                         }
                     },
-                    failure = ::failureAction
+                    failureAction = ::failureAction
                 )
             }
             catch (exception: Exception) {
@@ -70,8 +70,8 @@ class ResetPasswordFragment : RegisterFragment() {
         repeatPasswordView?.visibility = View.VISIBLE
 
         buttonView?.init(
-            actionName = getString(R.string.fragment_reset_password_button_step2),
-            action = { resetPassword() }
+            label = getString(R.string.fragment_reset_password_button_step2),
+            buttonPressed = { resetPassword() }
         )
     }
 
@@ -88,7 +88,7 @@ class ResetPasswordFragment : RegisterFragment() {
                 sharedViewModel.client?.resetPassword(
                     username = viewModel.username,
                     password = viewModel.password,
-                    success = { response ->
+                    responseAction = { response ->
                         if (GarmeRixParser.isValid(response)) {
                             executeOnMainThread {
                                 showLoading(false)
@@ -100,7 +100,7 @@ class ResetPasswordFragment : RegisterFragment() {
                             setError(getString(R.string.error_general))
                         }
                     },
-                    failure = ::failureAction
+                    failureAction = ::failureAction
                 )
             }
             catch (exception: Exception) {

@@ -1,0 +1,17 @@
+package com.garmerix.core.data
+
+import android.os.Parcel
+import android.os.Parcelable
+
+/**
+ * The Parcelable base of every data class: a name and an id.
+ */
+abstract class Base(open val name: String, open val id: Long) : Parcelable {
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeString(name)
+        parcel.writeLong(id)
+    }
+
+    override fun describeContents(): Int = 0
+}

@@ -1,0 +1,5 @@
+package com.garmerix.core.enums
+
+enum class BuildType {
+    DEV, TEST, PROD
+}

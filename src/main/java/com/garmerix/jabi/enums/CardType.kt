@@ -1,0 +1,5 @@
+package com.garmerix.jabi.enums
+
+enum class CardType {
+    VISA, AMERICAN_EXPRESS, MASTERCARD, UNKNOWN
+}

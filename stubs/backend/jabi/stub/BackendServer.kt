@@ -359,8 +359,13 @@ class BackendServer(data: JSONObject, port: Int = 0) {
             c.lastUpdated = Date()
         }
 
-    private fun addMessage(c: Conversation, sender: Long, json: JSONObject): Message =
-        addMessage(c, sender, json.optString("Message", ""), json.getInt("OfferType"), json.optDouble("Value", 0.0))
+    private fun addMessage(c: Conversation, sender: Long, json: JSONObject): Message {
+        val offerType = json.getInt("OfferType")
+        val value = json.optDouble("Value", 0.0)
+        if (offerType !in OFFER..BUY) throw Fail(400, "Unknown OfferType")
+        if (offerType == OFFER && value <= 0.0) throw Fail(400, "An offer needs a positive value")
+        return addMessage(c, sender, json.optString("Message", ""), offerType, value)
+    }
 
     private fun ownConversation(account: Account, id: Long): Conversation {
         val c = store.conversation(id) ?: throw Fail(404, "No such conversation")
@@ -499,6 +504,8 @@ class BackendServer(data: JSONObject, port: Int = 0) {
         if (c != null && c.itemId != item.id) throw Fail(400, "Conversation is about another item")
         // the price is the item's, or the last offer the other side made in the conversation
         val offered = c?.messages?.lastOrNull()?.takeIf { it.sender != buyer.id }?.value
+        val offerType = body.getInt("OfferType")
+        if (c != null && offerType != ACCEPT && offerType != BUY) throw Fail(400, "OfferType must be ACCEPT or BUY")
         val price = body.getDouble("Price")
         if (price != item.price && price != offered) throw Fail(409, "Price doesn't match")
         if (!card.isValid()) throw Fail(402, "Card expired")
@@ -514,7 +521,7 @@ class BackendServer(data: JSONObject, port: Int = 0) {
             .put("PaymentMethodId", card.paymentMethodId).put("SellerId", seller.accountId).put("Price", price)
             .put("StripeFee", stripeFee).put("Fee", fee).put("Date", webDate(Date()))
         store.transactions.add(transaction)
-        c?.let { addMessage(it, buyer.id, "", body.getInt("OfferType"), price) }
+        c?.let { addMessage(it, buyer.id, "", offerType, price) }
         return aesReply(buyer, transaction.toString())
     }
     //endregion
@@ -547,12 +554,16 @@ class BackendServer(data: JSONObject, port: Int = 0) {
     companion object {
         private const val TOP_PICKS = 20
         private const val MAX_IMAGES = 10
+        // ids of the client's OfferType
+        private const val OFFER = 1
+        private const val ACCEPT = 3
+        private const val BUY = 6
         private const val ID_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
 
-        /** Starts the server alone: `[port] [data file]` (defaults 8080 and stubs/backend/data.json). */
+        /** Starts the server alone: `[port] [data file]` (defaults 8980, Config.baseUrl's port, and stubs/backend/data.json). */
         @JvmStatic
         fun main(args: Array<String>) {
-            val port = args.getOrNull(0)?.toInt() ?: 8080
+            val port = args.getOrNull(0)?.toInt() ?: 8980
             val file = File(args.getOrNull(1) ?: "stubs/backend/data.json")
             val server = BackendServer(file, port)
             server.start()

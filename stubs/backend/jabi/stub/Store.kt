@@ -2,6 +2,7 @@
 // (accounts, items, images, conversations, payment records), loaded from its data file.
 package jabi.stub
 
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Calendar
@@ -14,7 +15,11 @@ internal const val WEB_DATE = "yyyy-MM-dd HH:mm:ss"
 
 internal fun webDate(date: Date): String = SimpleDateFormat(WEB_DATE, Locale.ROOT).format(date)
 
-internal fun parseWebDate(value: String): Date = SimpleDateFormat(WEB_DATE, Locale.ROOT).parse(value)!!
+internal fun parseWebDate(value: String): Date = try {
+    SimpleDateFormat(WEB_DATE, Locale.ROOT).parse(value)!!
+} catch (e: ParseException) {
+    throw IllegalArgumentException("Bad date $value")
+}
 
 /** Base64 as the client may send it (with or without line breaks), normalized to one line. */
 internal fun normalizeBase64(value: String): String =
@@ -46,7 +51,7 @@ class Account(
 
     /** The account as other users see it (no email or payment ids). */
     fun publicJson(): JSONObject = JSONObject().put("Id", id).put("Username", username).put("Email", "")
-        .put("Name", name).put("Icon", icon ?: JSONObject.NULL)
+        .put("Name", name).apply { icon?.let { put("Icon", it) } }
 
     companion object {
         fun fromJson(json: JSONObject) = Account(

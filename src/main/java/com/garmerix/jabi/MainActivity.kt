@@ -60,7 +60,7 @@ class MainActivity : MainActivityBase() {
     override fun showSidemenu(show: Boolean) {
         // Only fragment_filter is a top-level destination. The drawer is attached as the openable
         // layout only when the side menu is shown.
-        appBarConfiguration = AppBarConfiguration.Builder(
+        setAppBarConfiguration(AppBarConfiguration.Builder(
             setOf(
                 R.id.fragment_filter
             )
@@ -71,7 +71,7 @@ class MainActivity : MainActivityBase() {
                 // left.
                 false
             }
-            .build()
+            .build())
 
         if(drawerView != null){
             // Locking the drawer closed also stops it from being swiped open while the menu is

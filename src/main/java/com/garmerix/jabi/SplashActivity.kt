@@ -23,7 +23,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 
 @SuppressLint("CustomSplashScreen")
-class SplashActivity : SplashActivityBase("0.9.0_test", 4, hasSecondaryUser = true) {
+class SplashActivity : SplashActivityBase("0.9.0_test", 4) {
 
   companion object {
     var database: JabiDatabase? = null
@@ -121,7 +121,7 @@ class SplashActivity : SplashActivityBase("0.9.0_test", 4, hasSecondaryUser = tr
    */
   private val topPicksResult: CompletableDeferred<Boolean> = CompletableDeferred()
 
-  override fun openHomePage(intent: Intent?) {
+  override fun openHomePage(intent: Intent) {
     val activityIntent = Intent(this, MainActivity::class.java)
     if (intent != null && intent.hasExtra("SelectedConversationId")) {
       // Falls back to 0 when the extra has a different type.

@@ -45,7 +45,6 @@ class JabiImageSelectorView(context: Context, attrs: AttributeSet) : LinearLayou
 
     fun init(galleryLauncher: ActivityResultLauncher<PickVisualMediaRequest>, cameraLauncher: ActivityResultLauncher<Uri>) {
         imagesView.init(true)
-        imagesView.refreshDefaultState()
 
         galleryButtonView.init(context.getString(R.string.control_image_selector_gallery)) {
             galleryLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))

@@ -9,14 +9,13 @@ import com.garmerix.jabi.R
 class ProfileUpdateDialog(val message: String, val isError: Boolean = true, action: () -> Unit):
     WarningDialog(action) {
 
-    override fun getTitle(): String {
-        return getString(R.string.dialog_profile_update_title)
-    }
+    override val title: String
+        get() = getString(R.string.dialog_profile_update_title)
 
     override fun setMessage() {
-        getWarningView().text = message
+        warningView.text = message
         // When isError is false the warning view keeps its default text appearance; only errors
         // get the ErrorText style.
-        if (isError) getWarningView().setTextAppearance(com.garmerix.core.R.style.ErrorText)
+        if (isError) warningView.setTextAppearance(com.garmerix.core.R.style.ErrorText)
     }
 }

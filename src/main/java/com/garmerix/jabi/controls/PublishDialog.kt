@@ -9,9 +9,8 @@ import com.garmerix.jabi.R.string
  */
 class PublishDialog(val message: String, val isError: Boolean = true, action: () -> Unit) : WarningDialog(action) {
 
-    override fun getTitle(): String {
-        return getString(string.dialog_publish_title)
-    }
+    override val title: String
+        get() = getString(string.dialog_publish_title)
 
     override fun setMessage() {
         warningView.text = message

@@ -3,15 +3,14 @@ package com.garmerix.jabi.data
 import android.os.Parcel
 import android.os.Parcelable
 
-import com.garmerix.core.data.Base
 import com.garmerix.jabi.enums.CardType
 
 import org.json.JSONObject
 
 class CardBuyer(val paymentMethodId: String,
-                val last4:String,
+                last4:String,
                 val type: CardType,
-                val isValid: Boolean): Base("",0)
+                val isValid: Boolean): CardBase(paymentMethodId, last4)
 {
 
     /**

@@ -11,6 +11,7 @@ import com.garmerix.core.utils.DateUtil
 import com.garmerix.core.utils.Encryption
 import com.garmerix.jabi.config.Config
 import com.garmerix.jabi.data.CardBuyer
+import com.garmerix.jabi.data.CardSeller
 import com.garmerix.jabi.data.Conversation
 import com.garmerix.jabi.data.JabiItem
 import com.garmerix.jabi.data.Message
@@ -171,6 +172,12 @@ class JabiClient(context: Context) : GarmeRixClient(context) {
         // Both outcomes go to one Boolean callback: a response maps through
         // GarmeRixParser.isValid, and an IOException maps to false.
         updateWithAesJabi("api/set_default_buyer.php", json.toString(), { response -> action(GarmeRixParser.isValid(response)) }, { action(false) })
+    }
+
+    fun setDefaultSeller(card: CardSeller, action : (Boolean) -> Unit) {
+        val json = JSONObject()
+        json.put("account_id", card.cardId)
+        updateWithAesJabi("api/set_default_seller.php", json.toString(), { response -> action(GarmeRixParser.isValid(response)) }, { action(false) })
     }
 
     fun sendMessage(

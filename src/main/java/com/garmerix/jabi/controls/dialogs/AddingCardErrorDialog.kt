@@ -5,9 +5,8 @@ import com.garmerix.jabi.R
 
 class AddingCardErrorDialog(val errorReason: String) : WarningErrorDialog(errorReason) {
 
-    override fun getTitle(): String {
-        return getString(R.string.dialog_adding_card_error_title)
-    }
+    override val title: String
+        get() = getString(R.string.dialog_adding_card_error_title)
 
     override fun setMessage() {
         // The localized message is a format string; errorReason fills its placeholder, so the

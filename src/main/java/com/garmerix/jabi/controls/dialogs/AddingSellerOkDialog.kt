@@ -7,9 +7,8 @@ import com.garmerix.jabi.R
   */
  class AddingSellerOkDialog(action: () -> Unit) : AddingCardOkDialog(action) {
 
-    override fun getTitle(): String {
-        return getString(R.string.dialog_adding_card_seller_title)
-    }
+    override val title: String
+        get() = getString(R.string.dialog_adding_card_seller_title)
 
     override fun setMessage() {
         warningView.text = getString(R.string.dialog_adding_card_seller_ok)

@@ -9,7 +9,6 @@ import com.garmerix.jabi.R
  */
 class BuyErrorDialog(errorMessage: String) : WarningErrorDialog(errorMessage) {
 
-    override fun getTitle(): String {
-        return getString(R.string.dialog_buy_error_title)
-    }
+    override val title: String
+        get() = getString(R.string.dialog_buy_error_title)
 }

@@ -8,9 +8,8 @@ import com.garmerix.jabi.R
  */
 class BuyOkDialog(action: () -> Unit) : WarningDialog(action) {
 
-    override fun getTitle(): String {
-        return getString(R.string.dialog_buy_ok_title)
-    }
+    override val title: String
+        get() = getString(R.string.dialog_buy_ok_title)
 
     override fun setMessage() {
         warningView.text = getString(R.string.dialog_buy_ok_message)

@@ -26,9 +26,8 @@ class EnterValueDialog(
     lateinit var errorView: TextView
     lateinit var valueView: EditText
 
-    override fun getTitle(): String {
-        return context.getString(R.string.dialog_value_offer_title)
-    }
+    override val title: String
+        get() = context.getString(R.string.dialog_value_offer_title)
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         //Inflate layout, initialize UI components
@@ -60,6 +59,6 @@ class EnterValueDialog(
         builder.setNegativeButton(context.getString(CoreR.string.dialog_login_cancel)) { _: DialogInterface?, _: Int -> }
 
         //Return the dialog
-        return alert
+        return getAlert()
     }
 }

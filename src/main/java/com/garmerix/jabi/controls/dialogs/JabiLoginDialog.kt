@@ -15,15 +15,15 @@ import okhttp3.Response
 class JabiLoginDialog(
     private val viewModel: JabiViewModel,
     private val jabiContext: Context,
-    private val loadingAction: (Any) -> Unit,
+    private val loadingAction: (Boolean) -> Unit,
     error: String? = null
 ) : LoginDialog(viewModel, jabiContext, loadingAction, error) {
 
     override fun login(
         username: String,
         password: String,
-        responseAction: (Any) -> Unit,
-        failureAction: (Any) -> Unit
+        responseAction: (Response) -> Unit,
+        failureAction: (Exception) -> Unit
     ) {
         // A missing stored token is sent as an empty string rather than null.
         val token = JabiLocalStorage.getLocalToken(jabiContext) ?: ""
@@ -60,12 +60,12 @@ class JabiLoginDialog(
         jabiContext as FragmentActivity
         //Store the login data in the view model on the UI thread
         jabiContext.runOnUiThread {
-            viewModel.topPicks = data.topPicks
-            viewModel.sellerAccount = data.sellerAccount
-            viewModel.buyerCards = data.buyerCards
+            viewModel.setTopPicks(data.topPicks)
+            viewModel.setSellerAccount(data.sellerAccount)
+            viewModel.setBuyerCards(data.buyerCards)
             // Stays null when no card matches the default payment method or no user is logged.
-            viewModel.selectedBuyerCard =
-                data.buyerCards.find { it.paymentMethodId == viewModel.loggedUser.value?.defaultPaymentMethodId }
+            viewModel.setSelectedBuyerCard(
+                data.buyerCards.find { it.paymentMethodId == viewModel.loggedUser.value?.defaultPaymentMethodId })
         }
     }
 

@@ -8,7 +8,6 @@ import com.garmerix.jabi.R
  */
 class PublishErrorDialog(errorMessage: String) : WarningErrorDialog(errorMessage) {
 
-    override fun getTitle(): String {
-        return getString(R.string.dialog_publish_title)
-    }
+    override val title: String
+        get() = getString(R.string.dialog_publish_title)
 }

@@ -8,9 +8,8 @@ import com.garmerix.jabi.R
  */
 class PublishOkDialog(val message: String, action: () -> Unit) : WarningDialog(action) {
 
-    override fun getTitle(): String {
-        return getString(R.string.dialog_publish_title)
-    }
+    override val title: String
+        get() = getString(R.string.dialog_publish_title)
 
     override fun setMessage() {
         warningView.text = message

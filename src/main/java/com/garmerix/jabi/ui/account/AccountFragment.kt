@@ -62,7 +62,7 @@ class AccountFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragmen
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if (sharedViewModel.isUserLoggedIn()) {
+        if (sharedViewModel.isUserLoggedIn) {
             showLoading(true)
             accountIconInputView?.setOnClickListener {
                 getContent.launch("image/*")
@@ -95,14 +95,14 @@ class AccountFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragmen
                     it.visibility = VISIBLE
                     // The callback passed to init starts seller creation through
                     // createNewSeller().
-                    it.init(sharedViewModel.sellerAccount.value) {
+                    it.init((sharedViewModel as JabiViewModel).sellerAccount.value) {
                         createNewSeller()
                     }
                 }
             } else {
                 sellerAccountView?.visibility = GONE
             }
-            cardListBuyerView?.init(sharedViewModel.buyerCards, sharedViewModel, viewLifecycleOwner)
+            cardListBuyerView?.init((sharedViewModel as JabiViewModel).buyerCards, sharedViewModel as JabiViewModel, viewLifecycleOwner)
             showLoading(false)
         } else {
             setErrorMessage(getString(R.string.fragment_account_user_not_signed_in))
@@ -130,7 +130,7 @@ class AccountFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragmen
     fun updateUserIcon() {
         if (viewModel.icon != null) {
             showLoading(true)
-            sharedViewModel.client.updateIcon(viewModel.icon!!, { response ->
+            (sharedViewModel as JabiViewModel).client.updateIcon(viewModel.icon!!, { response ->
                 executeOnMainThread {
                     showLoading(false)
                     if (GarmeRixParser.isValid(response)) {
@@ -155,14 +155,14 @@ class AccountFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragmen
      */
     fun createNewSeller() {
         showLoading(true)
-        sharedViewModel.client.createSeller({ response ->
+        (sharedViewModel as JabiViewModel).client.createSeller({ response ->
             if (GarmeRixParser.isValid(response)) {
                 try {
                     val data = JabiParser.getSellerAccount(response, requireContext())
                     if (data != null) {
                         // data.first is the seller account and data.second the URL shown by
                         // setPopup.
-                        executeOnMainThread { sharedViewModel.setSellerAccount(data.first) }
+                        executeOnMainThread { (sharedViewModel as JabiViewModel).setSellerAccount(data.first) }
                         setPopup(data.second)
                     } else {
                         setErrorPopup(getString(R.string.dialog_adding_card_seller_error))

@@ -14,7 +14,7 @@ import com.garmerix.jabi.data.Message
  * its newest message.
  */
 class ChatsOverviewAdapter(list: ArrayList<Conversation>, val context: Context, action: (Conversation) -> Unit) :
-    BaseAdapter<Conversation, ChatsOverviewAdapter.ConversationViewHolder>(list, action, R.layout.item_conversation) {
+    BaseAdapter<ChatsOverviewAdapter.ConversationViewHolder, Conversation>(list, action, R.layout.item_conversation) {
 
     class ConversationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val nameView: TextView = view.findViewById(R.id.itemName)

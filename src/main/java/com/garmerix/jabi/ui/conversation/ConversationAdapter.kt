@@ -14,8 +14,8 @@ class ConversationAdapter (
     messages: ArrayList<Message>, private val user: User, private val recipient: User?, private val context: Context
 ) : BaseAdapter<ConversationAdapter.MessageViewHolder, Message>(
     items = messages,
-    getAdapterId = { },
-    layout = R.layout.item_message
+    action = { },
+    layoutResId = R.layout.item_message
 ) {
 
     override fun createViewHolder(view: View) = MessageViewHolder(view)

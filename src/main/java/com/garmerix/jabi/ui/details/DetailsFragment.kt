@@ -52,7 +52,7 @@ class DetailsFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragmen
         val item = Utils.getArgument(arguments, "SelectedJabiItem", JabiItem::class.java)
 
         item?.let { jabiItem ->
-            imagesView?.init(jabiItem, sharedViewModel)
+            imagesView?.init(jabiItem, sharedViewModel as JabiViewModel)
             nameView?.text = jabiItem.name
             val priceText = Utils.getAmountText(jabiItem.price, requireContext())
             priceView?.text = priceText
@@ -72,7 +72,7 @@ class DetailsFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragmen
                 messageView?.let { button ->
                     button.visibility = View.VISIBLE
                     // Conversation about this item between the logged user and the seller, in either direction
-                    val existingConversation = sharedViewModel.conversations.value?.firstOrNull { conversation ->
+                    val existingConversation = (sharedViewModel as JabiViewModel).conversations.value?.firstOrNull { conversation ->
                         (conversation.userTo.id == sharedViewModel.loggedUser.value!!.id &&
                             conversation.userFrom.id == jabiItem.userId &&
                             conversation.item.id == jabiItem.id) ||
@@ -130,7 +130,7 @@ class DetailsFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragmen
     fun sendMessage(item: JabiItem, message: Message) {
         showLoading(true)
         // The callbacks run off the main thread, so each one hands its UI work to the main thread.
-        sharedViewModel.client.sendMessage(sharedViewModel.loggedUser.value!!.id, item, message,
+        (sharedViewModel as JabiViewModel).client.sendMessage(sharedViewModel.loggedUser.value!!.id, item, message,
             { response ->
                 executeOnMainThread {
                     try {
@@ -140,8 +140,8 @@ class DetailsFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragmen
                         checkedResponse?.let { rsp ->
                             val newConversation = JabiParser.getConversation(rsp, requireContext())
                             newConversation?.let { conversation ->
-                                val conversationList = sharedViewModel.updateConversations(arrayListOf(conversation))
-                                sharedViewModel.database!!.updateConversations(conversationList)
+                                val conversationList = (sharedViewModel as JabiViewModel).updateConversations(arrayListOf(conversation))
+                                (sharedViewModel as JabiViewModel).database!!.updateConversations(conversationList)
                                 navigateToConversation(conversation)
                             } ?: showMessage(getString(R.string.fragment_conversation_error))
                         } ?: showMessage(getString(R.string.fragment_conversation_error))

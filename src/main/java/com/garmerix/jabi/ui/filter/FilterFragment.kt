@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garmerix.core.controls.ButtonSecondaryView
 import com.garmerix.jabi.R
 import com.garmerix.jabi.data.JabiItem
+import com.garmerix.jabi.ui.home.HomeAdapter
 import com.garmerix.jabi.ui.home.HomeFragment
 import com.garmerix.jabi.viewmodels.JabiViewModel
 
@@ -124,7 +125,7 @@ class FilterFragment : HomeFragment(
         // list live data
         (sharedViewModel as JabiViewModel).topPicks.observe(viewLifecycleOwner) {
             // A new adapter is built on every emission instead of updating the old one.
-            topPicksView?.adapter = FilterAdapter(
+            topPicksView?.adapter = HomeAdapter(
                 it,
                 requireActivity(),
                 sharedViewModel as JabiViewModel

@@ -20,14 +20,14 @@ import kotlinx.coroutines.launch
  * a new ArrayList, so later changes to the caller's list do not reach the adapter.
  */
 class HomeAdapter(
-    list: ArrayList<StandardItem>,
+    list: ArrayList<out StandardItem>,
     activity: FragmentActivity,
     val viewModel: JabiViewModel,
     action: (JabiItem) -> Unit
 ) : StandardItemAdapter(
     ArrayList(list),
     activity,
-    { tracking: StandardItem -> action(tracking as JabiItem) }) {
+    { tracking -> action(tracking as JabiItem) }) {
 
     override fun bind(holder: StandardItemViewHolder, item: StandardItem) {
         super.bind(holder, item)

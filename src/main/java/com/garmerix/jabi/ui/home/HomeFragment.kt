@@ -39,7 +39,7 @@ abstract class HomeFragment (
     override fun logOut() {
         showLoading(true)
         (sharedViewModel as JabiViewModel).client.logout(
-            onResponse = { response ->
+            responseAction = { response ->
                 executeOnMainThread {
                     // The local session is dropped only when the server confirms logout; otherwise
                     // the user stays logged in and sees an error.
@@ -53,7 +53,7 @@ abstract class HomeFragment (
                     showLoading(false)
                 }
             },
-            onFailure = {
+            failureAction = {
                 executeOnMainThread {
                     showMessage(getString(string.menu_logout_error))
                     showLoading(false)

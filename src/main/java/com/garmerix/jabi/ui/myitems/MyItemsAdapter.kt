@@ -1,5 +1,7 @@
 package com.garmerix.jabi.ui.myitems
 
+import androidx.fragment.app.FragmentActivity
+
 import com.garmerix.core.adapters.StandardItemAdapter
 import com.garmerix.core.data.StandardItem
 import com.garmerix.jabi.data.JabiItem
@@ -10,10 +12,11 @@ import com.garmerix.jabi.viewmodels.JabiViewModel
  */
 class MyItemsAdapter(
     list: ArrayList<JabiItem>,
+    activity: FragmentActivity,
     val viewModel: JabiViewModel,
     action: (item: JabiItem) -> Unit
 ) :
-    StandardItemAdapter(ArrayList(list), viewModel.context, {
+    StandardItemAdapter(ArrayList(list), activity, {
         /**
          * Items are assumed to be JabiItem; any other StandardItem here throws ClassCastException.
          */

@@ -9,9 +9,9 @@ import androidx.navigation.fragment.findNavController
 import com.garmerix.core.R.string
 import com.garmerix.core.net.GarmeRixParser
 import com.garmerix.core.ui.base.ListAddFragmentBase
-import com.garmerix.jabi.R.id
+import com.garmerix.jabi.R
 import com.garmerix.jabi.net.JabiParser
-import com.garmerix.jabi.ui.results.ResultsAdapter
+import com.garmerix.jabi.ui.home.HomeAdapter
 import com.garmerix.jabi.viewmodels.JabiViewModel
 
 class MyItemsFragment: ListAddFragmentBase(JabiViewModel::class.java) {
@@ -29,16 +29,16 @@ class MyItemsFragment: ListAddFragmentBase(JabiViewModel::class.java) {
             // Both the seller flag and a completed onboarding are needed; an unknown seller
             // account counts as not completed.
             if (isSeller && (sharedViewModel as JabiViewModel).sellerAccount.value?.onboardingCompleted == true)
-                getFabView()?.visibility = View.VISIBLE
+                fabView?.visibility = View.VISIBLE
             else
-                getFabView()?.visibility = View.GONE
+                fabView?.visibility = View.GONE
         } ?: run {
             // With no logged user the add button stays hidden.
-            getFabView()?.visibility = View.GONE
+            fabView?.visibility = View.GONE
         }
 
         (sharedViewModel as JabiViewModel).client.getItems(userId = userId,
-            onResponse = { response ->
+            responseAction = { response ->
                 executeOnMainThread {
                     // On an invalid response the adapter is never set, so the list shows the error
                     // text instead of items.
@@ -47,15 +47,15 @@ class MyItemsFragment: ListAddFragmentBase(JabiViewModel::class.java) {
                         setAdapter()
                     }
                     else {
-                        getListView()?.setText(getString(string.error_general))
+                        listView?.setText(getString(string.error_general))
                     }
 
                     showLoading(false)
                 }
             },
-            onFailure = {
+            failureAction = {
                 executeOnMainThread {
-                    getListView()?.setText(getString(string.error_network))
+                    listView?.setText(getString(string.error_network))
                     showLoading(false)
                 }
             }
@@ -65,12 +65,12 @@ class MyItemsFragment: ListAddFragmentBase(JabiViewModel::class.java) {
     override fun setAdapter() {
         // The non-null assertion holds because myItems starts as an empty list and setMyItems
         // takes a non-null list.
-        getListView()?.setAdapter(ResultsAdapter(viewModel.myItems.value!!, requireActivity(), sharedViewModel as JabiViewModel,
-            { jabiItem -> findNavController().navigate(id.action_to_Edit, bundleOf("SelectedJabiItem" to jabiItem)) }),
+        listView?.setAdapter(HomeAdapter(viewModel.myItems.value!!, requireActivity(), sharedViewModel as JabiViewModel,
+            { jabiItem -> findNavController().navigate(R.id.action_to_Edit, bundleOf("SelectedJabiItem" to jabiItem)) }),
             getString(com.garmerix.jabi.R.string.fragment_myitems_empty_list))
     }
 
     override fun addClick() {
-        findNavController().navigate(id.action_to_NewItem)
+        findNavController().navigate(R.id.action_to_NewItem)
     }
 }

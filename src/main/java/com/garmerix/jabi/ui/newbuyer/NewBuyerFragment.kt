@@ -47,23 +47,23 @@ class NewBuyerFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragme
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
 
-        addBuyerButtonView = getRoot()?.findViewById(R.id.addBuyer)
+        addBuyerButtonView = root?.findViewById(R.id.addBuyer)
 
-        customerNameView = getRoot()?.findViewById(R.id.customerName)
-        customerEmailView = getRoot()?.findViewById(R.id.customerEmail)
-        customerPhoneView = getRoot()?.findViewById(R.id.customerPhone)
+        customerNameView = root?.findViewById(R.id.customerName)
+        customerEmailView = root?.findViewById(R.id.customerEmail)
+        customerPhoneView = root?.findViewById(R.id.customerPhone)
 
-        cardNumberView = getRoot()?.findViewById(R.id.cardNumber)
-        cardMonthView = getRoot()?.findViewById(R.id.cardMonth)
-        cardYearView = getRoot()?.findViewById(R.id.cardYear)
-        cardCvcView = getRoot()?.findViewById(R.id.cardCvc)
+        cardNumberView = root?.findViewById(R.id.cardNumber)
+        cardMonthView = root?.findViewById(R.id.cardMonth)
+        cardYearView = root?.findViewById(R.id.cardYear)
+        cardCvcView = root?.findViewById(R.id.cardCvc)
 
-        addressStreetView = getRoot()?.findViewById(R.id.addressStreet)
-        addressCityView = getRoot()?.findViewById(R.id.addressCity)
-        addressPostalCodeView = getRoot()?.findViewById(R.id.addressPostalCode)
-        addressStateView = getRoot()?.findViewById(R.id.addressState)
+        addressStreetView = root?.findViewById(R.id.addressStreet)
+        addressCityView = root?.findViewById(R.id.addressCity)
+        addressPostalCodeView = root?.findViewById(R.id.addressPostalCode)
+        addressStateView = root?.findViewById(R.id.addressState)
 
-        return getRoot()
+        return root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -89,7 +89,7 @@ class NewBuyerFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragme
 
         customerPhoneView?.init(getString(R.string.fragment_newbuyer_customer_phone),
             viewModel.customerPhone,
-            allowSymbols = true) {
+            usePhone = true) {
             viewModel.customerPhone = it
         }
 
@@ -114,7 +114,7 @@ class NewBuyerFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragme
 
         cardCvcView?.init(getString(R.string.fragment_newbuyer_card_cvc),
             viewModel.cardCvc, 3,
-            allowNumbers = true) {
+            useNumbers = true) {
             viewModel.cardCvc = it
         }
 
@@ -130,7 +130,7 @@ class NewBuyerFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragme
 
         addressPostalCodeView?.init(getString(R.string.fragment_newbuyer_address_postal_code),
             viewModel.addressPostalCode, 5,
-            allowNumbers = true) {
+            useNumbers = true) {
             viewModel.addressPostalCode = it
         }
 
@@ -192,7 +192,7 @@ class NewBuyerFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragme
                 viewModel.customerName, viewModel.customerEmail, viewModel.customerPhone,
                 viewModel.addressStreet, viewModel.addressCity, viewModel.addressPostalCode,
                 viewModel.addressState!!.name, viewModel.addressCountry,
-                onSuccess = {
+                responseAction = {
                     if (it.isNullOrEmpty()) {
                         // A success callback with a null or empty payment method id is treated the
                         // same as a failure, since there is nothing to attach to the customer.
@@ -204,7 +204,7 @@ class NewBuyerFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragme
                         connectCardToCustomer(it, customerId)
                     }
                 },
-                onFailure = {
+                failureAction = {
                     setMessage(getString(R.string.dialog_adding_card_buyer_error_card))
                 })
         }
@@ -213,7 +213,7 @@ class NewBuyerFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragme
     fun addCustomer() {
         (sharedViewModel as JabiViewModel).client.createCustomer(
             viewModel.customerName, (sharedViewModel as JabiViewModel).loggedUser.value!!.email,
-            onSuccess = {
+            responseAction = {
                 if (GarmeRixParser.isValid(it)) {
                     try {
                         val customerId = GarmeRixParser.getCustomerId(it, requireContext())
@@ -230,14 +230,14 @@ class NewBuyerFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragme
                     setMessage(getString(R.string.dialog_adding_card_buyer_error_customer))
                 }
             },
-            onFailure = {
+            failureAction = {
                 setMessage(getString(R.string.dialog_adding_card_buyer_error_customer))
             })
     }
 
     fun connectCardToCustomer(paymentMethodId: String, customerId: String) {
         (sharedViewModel as JabiViewModel).client.connectPaymentToCustomer(paymentMethodId, customerId,
-            onSuccess = {
+            responseAction = {
                 if (GarmeRixParser.isValid(it)) {
                     try {
                         // A null card from the parser means the response was valid but held no
@@ -257,7 +257,7 @@ class NewBuyerFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragme
                     setMessage(getString(R.string.dialog_adding_card_buyer_error_connecting))
                 }
             },
-            onFailure = {
+            failureAction = {
                 setMessage(getString(R.string.dialog_adding_card_buyer_error_connecting))
             })
     }

@@ -76,15 +76,15 @@ open class NewItemFragment : BaseFragment(JabiViewModel::class.java, R.layout.fr
             newValue -> viewModel.title = newValue
         }
 
-        newItemPriceView?.init(getString(R.string.fragment_newitem_item_price), viewModel.price.toString(), isDecimal = true) {
+        newItemPriceView?.init(getString(R.string.fragment_newitem_item_price), viewModel.price.toString(), useDecimal = true) {
             newValue -> viewModel.price = newValue.toDoubleOrNull()?: 0.0
         }
 
-        newItemDescriptionView?.init(getString(R.string.fragment_newitem_item_description), viewModel.description, isMultiline = true) {
+        newItemDescriptionView?.init(getString(R.string.fragment_newitem_item_description), viewModel.description, multiLines = true) {
                 newValue -> viewModel.description = newValue
         }
 
-        newItemQuantityView?.init(getString(R.string.fragment_newitem_item_quantity), viewModel.quantity.toString(), isNumeric = true) {
+        newItemQuantityView?.init(getString(R.string.fragment_newitem_item_quantity), viewModel.quantity.toString(), useNumbers = true) {
             newValue -> viewModel.quantity = newValue.toIntOrNull()?: 0
         }
     }
@@ -124,7 +124,7 @@ open class NewItemFragment : BaseFragment(JabiViewModel::class.java, R.layout.fr
                     WebImage(
                         itemId = 0,
                         id = 0,
-                        bitmap = ImageUtil.uriToBitmap(uri, requireContext())
+                        source = ImageUtil.uriToBitmap(uri, requireContext())
                     )
                 })
 
@@ -150,7 +150,7 @@ open class NewItemFragment : BaseFragment(JabiViewModel::class.java, R.layout.fr
                     if (view.images.size < 10) {
                         // The camera writes to the URI the view prepared beforehand, so nothing is
                         // added when cameraUri is null.
-                        view.addImage(WebImage(itemId = 0, id = 0, bitmap = ImageUtil.uriToBitmap(uri, requireContext())))
+                        view.addImage(WebImage(itemId = 0, id = 0, source = ImageUtil.uriToBitmap(uri, requireContext())))
                     } else {
                         val message = getString(R.string.control_image_selector_max_reached)
                         showMessage(message)
@@ -191,9 +191,9 @@ open class NewItemFragment : BaseFragment(JabiViewModel::class.java, R.layout.fr
                 price = viewModel.price,
                 publishDate = Date(),
                 images = imagesInputView?.images?: arrayListOf(),
-                creatorId = (getSharedViewModel() as JabiViewModel).loggedUser.value!!.id,
+                creatorId = (sharedViewModel as JabiViewModel).loggedUser.value!!.id,
                 id = viewModel.id,
-                sellerId = (getSharedViewModel() as JabiViewModel).loggedUser.value!!.sellerId
+                sellerId = (sharedViewModel as JabiViewModel).loggedUser.value!!.sellerId
             )
 
             action(newItem)
@@ -201,7 +201,7 @@ open class NewItemFragment : BaseFragment(JabiViewModel::class.java, R.layout.fr
     }
 
     open fun publishAction(jabiItem: JabiItem){
-        (getSharedViewModel() as JabiViewModel).client.uploadItem(jabiItem, onSuccess = { response ->
+        (sharedViewModel as JabiViewModel).client.uploadItem(jabiItem, responseAction = { response ->
             executeOnMainThread {
                 // A response that fails this check gets the same general error as a parsed null
                 // item.
@@ -209,10 +209,10 @@ open class NewItemFragment : BaseFragment(JabiViewModel::class.java, R.layout.fr
                     try {
                         val item = JabiParser.getJabiItem(response, requireContext())
                         if (item != null) {
-                            (getSharedViewModel() as JabiViewModel).database?.addImages(item.images)
-                            (getSharedViewModel() as JabiViewModel).refreshItems = true
+                            (sharedViewModel as JabiViewModel).database?.addImages(item.images)
+                            (sharedViewModel as JabiViewModel).refreshItems = true
                             val message = getString(R.string.dialog_publish_ok_message)
-                            val dialog = PublishOkDialog(text = message, onOk = {
+                            val dialog = PublishOkDialog(message = message, action = {
                                 navigateBack()
                             })
                             dialog.showDialog(requireActivity())
@@ -234,7 +234,7 @@ open class NewItemFragment : BaseFragment(JabiViewModel::class.java, R.layout.fr
                 // This runs on every branch, including after navigateToStart.
                 showLoading(false)
             }
-        }, onError = { _ ->
+        }, failureAction = { _ ->
             executeOnMainThread {
                 val message = getString(com.garmerix.core.R.string.error_network)
                 val dialog = PublishErrorDialog(message)

@@ -41,29 +41,26 @@ class SelectBuyerFragment : BaseFragment(JabiViewModel::class.java, R.layout.fra
             cardsListView?.visibility = View.VISIBLE
             continueButtonView?.visibility = View.VISIBLE
 
-            continueButtonView?.init(viewText = getString(R.string.fragment_selectbuyer_continue)) {
+            continueButtonView?.init(label = getString(R.string.fragment_selectbuyer_continue)) {
                 // Passes the same arguments on, so ConfirmBuy also receives SelectedJabiItem.
                 findNavController().navigate(R.id.action_to_ConfirmBuy, arguments);
             }
 
             cardsListView?.init(
-                items = sharedViewModel.buyerCards,
-                sharedViewModel = sharedViewModel,
-                lifecycleOwner = viewLifecycleOwner,
-                addButton = false
-            ) {
-                findNavController().navigate(R.id.action_to_NewBuyer)
-            }
+                cards = (sharedViewModel as JabiViewModel).buyerCards,
+                viewModel = sharedViewModel as JabiViewModel,
+                lifecycleOwner = viewLifecycleOwner
+            )
 
             // The continue button is enabled only while a buyer card is selected; the observer
             // stops with the view lifecycle.
-            sharedViewModel.selectedBuyerCard.observe(viewLifecycleOwner) { card: CardBuyer? ->
+            (sharedViewModel as JabiViewModel).selectedBuyerCard.observe(viewLifecycleOwner) { card: CardBuyer? ->
                 continueButtonView?.setState(card != null)
             }
 
             // Assumes buyerCards already holds a list; a null value throws here. An empty list
             // shows the empty notice while the list stays visible.
-            if (sharedViewModel.buyerCards.value!!.isEmpty()) {
+            if ((sharedViewModel as JabiViewModel).buyerCards.value!!.isEmpty()) {
                 emptyInfoView?.visibility = View.VISIBLE
             } else {
                 emptyInfoView?.visibility = View.GONE

@@ -40,7 +40,7 @@ class WebImage(
         if (includeImages)
             json.put("Source", ImageUtil.bitmapToString(source))
         else
-            json.put("Source", null)
+            json.put("Source", JSONObject.NULL)
 
         return json
     }

@@ -1,0 +1,36 @@
+package com.garmerix.jabi
+
+import android.view.Window
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import com.garmerix.core.enums.StorageKey
+import com.garmerix.core.storage.LocalStorage
+import jabi.stub.JabiRun
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Stores the credentials that SplashActivity logs in with at the next start. */
+fun storeLogin(username: String, password: String) {
+    LocalStorage.set(RuntimeEnvironment.getApplication(), StorageKey.USERNAME, username)
+    LocalStorage.set(RuntimeEnvironment.getApplication(), StorageKey.PASSWORD, password)
+}
+
+/** The screen the navigation host shows. */
+val MainActivity.screen: Fragment
+    get() = supportFragmentManager.findFragmentById(R.id.navHostFragment)!!.childFragmentManager.primaryNavigationFragment!!
+
+/** Picks a toolbar menu entry as a user does. */
+fun MainActivity.pickMenu(id: Int) {
+    onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, findViewById<Toolbar>(R.id.toolbar).menu.findItem(id))
+}
+
+/** Waits until the navigation host shows a screen of class [T]. */
+inline fun <reified T : Fragment> JabiRun.waitScreen(activity: MainActivity): T =
+    waitFor { activity.screen.takeIf { it is T && it.view != null } as T? }
+
+/** Waits for a toast with [text]. */
+fun JabiRun.waitToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == text } }
+
+/** The dialog shown last. */
+val latestDialog get() = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog

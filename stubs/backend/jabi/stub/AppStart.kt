@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import androidx.lifecycle.ViewModelProvider
 import com.garmerix.core.SplashActivityBase
 import com.garmerix.jabi.MainActivity
 import com.garmerix.jabi.SplashActivity
@@ -36,6 +37,8 @@ class JabiRun(val server: BackendServer = BackendServer(File("stubs/backend/data
         SplashActivity.initSellerAccount = null
         SplashActivity.initBuyerCards = ArrayList()
         SplashActivity.defaultBuyerCard = null
+        // ViewModelProvider's shared factory keeps the Application of the first test (ViewModels' context).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -54,7 +57,8 @@ class JabiRun(val server: BackendServer = BackendServer(File("stubs/backend/data
     /** Launches SplashActivity with [intent] and returns the MainActivity it opens. */
     fun launch(intent: Intent? = null): MainActivity {
         val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).also { controllers.add(it) }.setup()
-        val next = waitFor { shadowOf(splash.get()).nextStartedActivity }
+        // Robolectric keeps every started intent (e.g. an earlier MainActivity's permission request): take the splash's.
+        val next = waitFor { shadowOf(splash.get()).nextStartedActivity?.takeIf { it.component?.className == MainActivity::class.java.name } }
         splash.pause().stop()
         return Robolectric.buildActivity(MainActivity::class.java, next).also { controllers.add(it) }.setup().get()
     }

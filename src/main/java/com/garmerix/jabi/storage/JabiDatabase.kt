@@ -84,31 +84,35 @@ class JabiDatabase(
 	}
 	fun getImages(ids: List<Long>): ArrayList<WebImage> {
 		val imageList = ArrayList<WebImage>()
-		val db = this.readableDatabase
-		// Each id is matched against ImagesItemId, so one id can return several images; ids
-		// repeated in the list return their images again.
-		for (itemId in ids) {
-			val itemIdString = itemId.toString()
-			val cursor = db.query(
-				TABLE_IMAGES_NAME,
-				null, "$IMAGES_ITEM_ID=?", arrayOf(itemIdString), null, null, null,
-			)
-			cursor.use {
-				it.moveToFirst()
-				// An empty result leaves moveToFirst false and isAfterLast true, so the loop adds
-				// nothing and the list comes back empty.
-				while (!it.isAfterLast) {
-					imageList.add(getImage(it))
-					it.moveToNext()
+		// Under dbLock like the writes: each call closes the shared database, which must not
+		// happen while another thread still uses it.
+		synchronized(dbLock) {
+			val db = this.readableDatabase
+			// Each id is matched against ImagesItemId, so one id can return several images; ids
+			// repeated in the list return their images again.
+			for (itemId in ids) {
+				val itemIdString = itemId.toString()
+				val cursor = db.query(
+					TABLE_IMAGES_NAME,
+					null, "$IMAGES_ITEM_ID=?", arrayOf(itemIdString), null, null, null,
+				)
+				cursor.use {
+					it.moveToFirst()
+					// An empty result leaves moveToFirst false and isAfterLast true, so the loop adds
+					// nothing and the list comes back empty.
+					while (!it.isAfterLast) {
+						imageList.add(getImage(it))
+						it.moveToNext()
+					}
 				}
+				cursor.close()
 			}
-			cursor.close()
+			db.close()
 		}
-		db.close()
 		return imageList
 	}
 	fun addImages(images: ArrayList<WebImage>) {
-		// Writes are serialized on dbLock; reads below do not take it.
+		// Writes are serialized on dbLock.
 		synchronized(dbLock) {
 			val db = this.writableDatabase
 			db!!.let { sqlDb ->

@@ -104,8 +104,8 @@ class SplashActivity : SplashActivityBase("0.9.0_test", 4) {
 
     // Check images
     database!!.deleteImages(DateUtil.getPastDate(7))
-    var images = database!!.getImages(ArrayList(initList.map { it.id }))
-    setImagesToItems(images, initList)
+    var images = database!!.getImages(ArrayList(topPicks.map { it.id }))
+    setImagesToItems(images, topPicks)
       increaseProgress()
 
     // Get conversations and transactions

@@ -55,9 +55,6 @@ class BackendServer(data: JSONObject, port: Int = 0) {
         executor.shutdownNow()
     }
 
-    /** Adds a user in the data file's form; returns its id. */
-    fun addUser(json: JSONObject): Long = synchronized(lock) { store.addAccount(json).id }
-
     /** Adds an item in the data file's form; returns its id. */
     fun addItem(json: JSONObject): Long = synchronized(lock) { store.addItem(json).id }
 

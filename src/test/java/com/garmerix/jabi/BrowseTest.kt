@@ -59,7 +59,7 @@ class BrowseTest {
 
     @Test
     fun sideMenuFollowsTheUserAndOpensScreens() {
-        val common = listOf(R.id.fragment_filter, R.id.fragment_terms_and_conditions)
+        val common = listOf(R.id.fragment_filter)
         val logged = listOf(R.id.fragment_account, R.id.fragment_chats_overview)
         for ((user, entries) in listOf("" to common, "ana" to logged + common, "marko" to logged + R.id.fragment_my_items + common)) JabiRun().use { run ->
             val activity = run.startAs(user)

@@ -81,6 +81,11 @@ abstract class BaseFragment (
         root = null
     }
 
+    /** The shared view model as the subclass's own type; the JVM name keeps it apart from the property's getter. */
+    @Suppress("UNCHECKED_CAST")
+    @JvmName("getSharedViewModelAs")
+    fun <T : BaseViewModel> getSharedViewModel(): T = sharedViewModel as T
+
     fun executeOnMainThread(action: () -> Unit) {
         // Runs nothing if the fragment is detached, either before posting or when the action
         // finally runs.

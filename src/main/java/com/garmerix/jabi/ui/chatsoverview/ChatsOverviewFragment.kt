@@ -20,20 +20,20 @@ class ChatsOverviewFragment : ListFragmentBase(JabiViewModel::class.java) {
 
         // The spinner only shows when nothing is cached yet; cached conversations stay visible
         // while the refresh runs.
-        if ((sharedViewModel as JabiViewModel).conversations.value.isNullOrEmpty())
+        if (getSharedViewModel<JabiViewModel>().conversations.value.isNullOrEmpty())
             listView?.startLoading()
 
         // Only changes since the stored timestamp are requested, so the merge below must combine
         // them with what is already held.
-        (sharedViewModel as JabiViewModel).client.getConversations(JabiLocalStorage.getLastUpdatedConversationsTime(requireContext()),
+        getSharedViewModel<JabiViewModel>().client.getConversations(JabiLocalStorage.getLastUpdatedConversationsTime(requireContext()),
             {
                 executeOnMainThread {
                     if (GarmeRixParser.isValid(it)) {
                         try {
                             // The view model's merged result, not the raw parsed delta, is what
                             // gets written to the database and shown.
-                            val conversations = (sharedViewModel as JabiViewModel).updateConversations(JabiParser.getConversations(it, requireContext()))
-                            (sharedViewModel as JabiViewModel).database!!.updateConversations(conversations)
+                            val conversations = getSharedViewModel<JabiViewModel>().updateConversations(JabiParser.getConversations(it, requireContext()))
+                            getSharedViewModel<JabiViewModel>().database!!.updateConversations(conversations)
                             // The timestamp is saved only after the database write succeeds, so a
                             // failed parse or write leaves the next request covering the same
                             // span.
@@ -59,7 +59,7 @@ class ChatsOverviewFragment : ListFragmentBase(JabiViewModel::class.java) {
     override fun setAdapter() {
         // Assumes conversations was set by the update above; the non-null assertion throws if it
         // is still null.
-        listView?.setAdapter(ChatsOverviewAdapter((sharedViewModel as JabiViewModel).conversations.value!!, requireContext()) {
+        listView?.setAdapter(ChatsOverviewAdapter(getSharedViewModel<JabiViewModel>().conversations.value!!, requireContext()) {
             // The destination reads the conversation under this exact key.
             val args = bundleOf("SelectedConversation" to it)
             findNavController().navigate(com.garmerix.jabi.R.id.action_to_Message, args)

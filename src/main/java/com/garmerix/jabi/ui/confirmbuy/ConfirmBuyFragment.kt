@@ -64,7 +64,7 @@ class ConfirmBuyFragment : BaseFragment(JabiViewModel::class.java, R.layout.frag
                 // The saved card and logged user are read when tapped, not when the listener is
                 // set; the button is only enabled while a card is selected, but both assertions
                 // throw if either is null.
-                buyItem(item.userId, item.id, (sharedViewModel as JabiViewModel).selectedBuyerCard.value!!.paymentMethodId, (sharedViewModel as JabiViewModel).loggedUser.value!!.customerId, item.sellerId, item.price, message?.conversationId ?: 0L, message?.offerType ?: OfferType.BUY)
+                buyItem(item.userId, item.id, getSharedViewModel<JabiViewModel>().selectedBuyerCard.value!!.paymentMethodId, getSharedViewModel<JabiViewModel>().loggedUser.value!!.customerId, item.sellerId, item.price, message?.conversationId ?: 0L, message?.offerType ?: OfferType.BUY)
             }
 
 
@@ -72,13 +72,13 @@ class ConfirmBuyFragment : BaseFragment(JabiViewModel::class.java, R.layout.frag
 
             priceView?.text = Utils.getAmountText(item.price, requireContext())
 
-            cardsListView?.init((sharedViewModel as JabiViewModel).buyerCards, sharedViewModel as JabiViewModel, viewLifecycleOwner)
+            cardsListView?.init(getSharedViewModel<JabiViewModel>().buyerCards, getSharedViewModel(), viewLifecycleOwner)
 
             // Confirming needs both a selected card and a non-empty customer id; losing the card
             // disables the button again.
-            (sharedViewModel as JabiViewModel).selectedBuyerCard.observe(viewLifecycleOwner) {
+            getSharedViewModel<JabiViewModel>().selectedBuyerCard.observe(viewLifecycleOwner) {
                 if (it != null) {
-                    confirmButtonView?.setState((sharedViewModel as JabiViewModel).loggedUser.value!!.customerId.isNotEmpty())
+                    confirmButtonView?.setState(getSharedViewModel<JabiViewModel>().loggedUser.value!!.customerId.isNotEmpty())
                     cardView?.init(it)
                     cardView?.visibility = View.VISIBLE
                     noCardView?.visibility = View.GONE
@@ -89,7 +89,7 @@ class ConfirmBuyFragment : BaseFragment(JabiViewModel::class.java, R.layout.frag
                 }
             }
 
-            (sharedViewModel as JabiViewModel).buyerCards.observe(viewLifecycleOwner) {
+            getSharedViewModel<JabiViewModel>().buyerCards.observe(viewLifecycleOwner) {
                 if (it.isEmpty())
                     noCardsView?.visibility = View.VISIBLE
                 else
@@ -127,13 +127,13 @@ class ConfirmBuyFragment : BaseFragment(JabiViewModel::class.java, R.layout.frag
     fun buyItem(userToId: Long, itemId: Long, paymentMethodId: String, customerId: String, sellerId: String, price: Double, conversationId: Long, offerType: OfferType) {
         // Loading is hidden again on both the success and the failure path below.
         showLoading(true)
-        (sharedViewModel as JabiViewModel).client.buyItem(userToId, itemId, paymentMethodId, customerId, sellerId, price, conversationId, offerType,
+        getSharedViewModel<JabiViewModel>().client.buyItem(userToId, itemId, paymentMethodId, customerId, sellerId, price, conversationId, offerType,
             {
                 executeOnMainThread {
                     if (GarmeRixParser.isValid(it)) {
                         // Flags item lists for reload, since the bought item should no longer be
                         // offered.
-                        (sharedViewModel as JabiViewModel).refreshItems = true
+                        getSharedViewModel<JabiViewModel>().refreshItems = true
                         BuyOkDialog {
                             // Closing the success dialog pops back to the filter screen, dropping
                             // the purchase screens in between from the back stack.

@@ -191,9 +191,9 @@ open class NewItemFragment : BaseFragment(JabiViewModel::class.java, R.layout.fr
                 price = viewModel.price,
                 publishDate = Date(),
                 images = imagesInputView?.images?: arrayListOf(),
-                creatorId = (sharedViewModel as JabiViewModel).loggedUser.value!!.id,
+                creatorId = (getSharedViewModel() as JabiViewModel).loggedUser.value!!.id,
                 id = viewModel.id,
-                sellerId = (sharedViewModel as JabiViewModel).loggedUser.value!!.sellerId
+                sellerId = (getSharedViewModel() as JabiViewModel).loggedUser.value!!.sellerId
             )
 
             action(newItem)
@@ -201,7 +201,7 @@ open class NewItemFragment : BaseFragment(JabiViewModel::class.java, R.layout.fr
     }
 
     open fun publishAction(jabiItem: JabiItem){
-        (sharedViewModel as JabiViewModel).client.uploadItem(jabiItem, responseAction = { response ->
+        (getSharedViewModel() as JabiViewModel).client.uploadItem(jabiItem, responseAction = { response ->
             executeOnMainThread {
                 // A response that fails this check gets the same general error as a parsed null
                 // item.
@@ -209,8 +209,8 @@ open class NewItemFragment : BaseFragment(JabiViewModel::class.java, R.layout.fr
                     try {
                         val item = JabiParser.getJabiItem(response, requireContext())
                         if (item != null) {
-                            (sharedViewModel as JabiViewModel).database?.addImages(item.images)
-                            (sharedViewModel as JabiViewModel).refreshItems = true
+                            (getSharedViewModel() as JabiViewModel).database?.addImages(item.images)
+                            (getSharedViewModel() as JabiViewModel).refreshItems = true
                             val message = getString(R.string.dialog_publish_ok_message)
                             val dialog = PublishOkDialog(message = message, action = {
                                 navigateBack()

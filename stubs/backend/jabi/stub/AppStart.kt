@@ -4,6 +4,7 @@
 // runs it with stubs/backend/data.json and renders the home screen to target/home.png.
 package jabi.stub
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -62,6 +63,10 @@ class JabiRun(val server: BackendServer = BackendServer(File("stubs/backend/data
         splash.pause().stop()
         return Robolectric.buildActivity(MainActivity::class.java, next).also { controllers.add(it) }.setup().get()
     }
+
+    /** Re-creates [activity] as a configuration change such as a rotation does; returns the new one. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> recreate(activity: T): T = (controllers.first { it.get() === activity } as ActivityController<T>).recreate().get()
 
     override fun close() {
         controllers.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }

@@ -10,7 +10,7 @@ import com.garmerix.jabi.databinding.FragmentTermsAndConditionsBinding
 
 class TermsAndConditionsFragment : Fragment() {
 
-    private lateinit var binding: FragmentTermsAndConditionsBinding
+    private var binding: FragmentTermsAndConditionsBinding? = null
     private var root: View? = null
     private var webView: WebView? = null
 
@@ -20,21 +20,21 @@ class TermsAndConditionsFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // The binding is inflated here on each view creation, so it is only valid between this
-        // call and the fragment's destruction.
+        // call and the view's destruction.
         binding = FragmentTermsAndConditionsBinding.inflate(layoutInflater)
-        root = binding.root
-        webView = binding.webview
+        root = binding!!.root
+        webView = binding!!.webview
         // The page loads on every view creation, not once per fragment instance.
         webView!!.loadUrl("https://vendor.example/app/terms_and_conditions/")
         return root!!
     }
 
     /**
-     * References are dropped only in onDestroy, so they stay set after onDestroyView while the
-     * fragment is kept.
+     * References are dropped with the view, so a fragment on the back stack holds none.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
         root = null
         webView = null
     }

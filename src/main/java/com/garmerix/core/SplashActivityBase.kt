@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
 import com.garmerix.core.data.User
 import com.garmerix.core.enums.InitResponse
 import com.garmerix.core.enums.StorageKey
@@ -15,7 +16,8 @@ import com.garmerix.core.net.GarmeRixClient
 import com.garmerix.core.storage.LocalStorage
 import com.garmerix.core.utils.Utils
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
@@ -54,10 +56,12 @@ abstract class SplashActivityBase(val appVersion: String, extraSteps: Int = 0, p
         //Disable night mode
         Utils.disableNightMode(disableNightMode)
         //Start main process
-        GlobalScope.launch {
+        lifecycleScope.launch(Dispatchers.Default) {
             // Runs off the main thread, so the sleeps and runBlocking in initData do not freeze
-            // the UI.
+            // the UI. The job is cancelled when this activity is destroyed, so a splash destroyed
+            // by recreation opens no home page; the recreated one runs its own.
             initData()
+            ensureActive()
             openHomePage(intent)
             finish()
         }

@@ -28,7 +28,8 @@ class MainActivity : MainActivityBase() {
         // Request notification permission if needed
         NotificationHelper.requestNotificationPermissionIfNeeded(this, requestPermissionLauncher)
 
-        if (intent.hasExtra("SelectedConversationId")) {
+        // Read once: an activity re-created with saved state already shows that conversation.
+        if (savedInstanceState == null && intent.hasExtra("SelectedConversationId")) {
             // If the extra is present but not a Long, the default 0 applies, and onResume then
             // opens the conversation list instead of a single conversation.
             val conversationId = intent.getLongExtra("SelectedConversationId", 0)

@@ -43,6 +43,11 @@ class AccountTest {
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun View.press(id: Int) = findViewById<ButtonPrimaryView>(id).buttonView.performClick()
     private fun View.cards() = findViewById<ViewGroup>(R.id.cardListContainer)
+    private fun View.fillCard(name: String, number: String) {
+        listOf(R.id.customerName to name, R.id.customerPhone to "0911234567", R.id.cardNumber to number, R.id.cardCvc to "123",
+            R.id.addressStreet to "Ilica 1", R.id.addressCity to "Zagreb", R.id.addressPostalCode to "10000").forEach { findViewById<EnterView>(it.first).type(it.second) }
+        listOf(R.id.cardMonth, R.id.cardYear, R.id.addressState).forEach { findViewById<DropdownView>(it).valueView.setSelection(3) }
+    }
     private fun JabiRun.started(activity: MainActivity, action: String) =
         waitFor { generateSequence { shadowOf(activity).nextStartedActivityForResult }.firstOrNull { it.intent.action == action } }.intent
 
@@ -109,9 +114,7 @@ class AccountTest {
         fun enter(id: Int, text: String) = form.findViewById<EnterView>(id).type(text)
         form.press(R.id.addBuyer)
         assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(R.id.cardNumber, R.id.cardYear).map { form.findViewById<BaseInputView>(it).errorView.visibility })
-        listOf(R.id.customerName to " ", R.id.customerPhone to "0911234567", R.id.cardNumber to "4242424242424241", R.id.cardCvc to "123",
-            R.id.addressStreet to "Ilica 1", R.id.addressCity to "Zagreb", R.id.addressPostalCode to "10000").forEach { enter(it.first, it.second) }
-        listOf(R.id.cardMonth, R.id.cardYear, R.id.addressState).forEach { form.findViewById<DropdownView>(it).valueView.setSelection(3) }
+        form.fillCard(" ", "4242424242424241")
         form.press(R.id.addBuyer)
         run.confirmDialog("Adding the card failed: Your customer account could not be created.")
         enter(R.id.customerName, "Marko Horvat")
@@ -128,5 +131,32 @@ class AccountTest {
         val cards = run.waitScreen<AccountFragment>(activity).requireView().cards()
         assertEquals("Card ending in 4444", cards.getChildAt(0).text(R.id.cardText))
         assertEquals(listOf("mastercard 4444"), run.server.inspect { s -> s.customer(customer)!!.cards.map { "${it.brand} ${it.last4}" } })
+    }
+
+    @Test
+    fun leavingBeforeTheAnswerCrashesNothing() = JabiRun().use { run ->
+        val crashes = ArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            val activity = run.startAs("ivan", "ivan123")
+            // The server answers only after the user has gone back from the screen that asked.
+            fun pressAndLeave(screen: View, button: Int) = run.server.inspect {
+                screen.press(button)
+                activity.onBackPressedDispatcher.onBackPressed()
+                run.idle()
+            }
+            pressAndLeave(run.account(activity).findViewById(R.id.sellerAccount), R.id.action)
+            run.waitFor { run.server.inspect { it.account("ivan")!!.sellerId.ifEmpty { null } } }
+            (run.account(activity).cards().getChildAt(0) as ButtonPrimaryView).buttonView.performClick()
+            val form = run.waitScreen<NewBuyerFragment>(activity).requireView()
+            form.fillCard("Ivan Kovač", "5555555555554444")
+            pressAndLeave(form, R.id.addBuyer)
+            run.waitFor { run.server.inspect { s -> s.customer(s.account("ivan")!!.customerId)?.cards?.firstOrNull() } }
+            Thread.sleep(500) // the answer's callback ends after the server has stored the card
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(listOf<Throwable>(), crashes)
     }
 }

@@ -13,6 +13,7 @@ import com.garmerix.core.controls.GarmeRixImageSlideView
 import com.garmerix.core.controls.ListView
 import com.garmerix.core.controls.dialogs.ImagesDialog
 import com.garmerix.core.data.WebImage
+import com.garmerix.jabi.data.JabiItem
 import com.garmerix.jabi.ui.details.DetailsFragment
 import com.garmerix.jabi.ui.filter.FilterFragment
 import com.garmerix.jabi.ui.results.ResultsFragment
@@ -92,6 +93,13 @@ class BrowseTest {
         val dialog = run.waitFor { activity.supportFragmentManager.fragments.filterIsInstance<ImagesDialog>().firstOrNull { it.dialog?.isShowing == true } }.root
         val press = { id: Int -> dialog.findViewById<View>(id).performClick(); dialog.findViewById<ImageView>(R.id.image_src).shownBitmap }
         assertEquals(listOf(images[1], images[0], images[1]), listOf(R.id.image_src, R.id.next, R.id.previous).map(press))
+        // The item and its images come back from a parcel, as saved state holds them.
+        val item = parcelled(details.requireArguments(), "SelectedJabiItem", JabiItem::class.java)
+        assertEquals(images.map { it!!.width to it.height }, item.images.map { it.source!!.width to it.source!!.height })
+        // A rotation keeps the dialog on the image it showed.
+        val rotated = run.recreate(activity)
+        val kept = run.waitFor { rotated.supportFragmentManager.fragments.filterIsInstance<ImagesDialog>().firstOrNull { it.dialog?.isShowing == true } }
+        assertEquals(images[1], kept.root.findViewById<ImageView>(R.id.image_src).shownBitmap)
     }
 
     @Test

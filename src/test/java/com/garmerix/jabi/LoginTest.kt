@@ -1,5 +1,6 @@
 package com.garmerix.jabi
 
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -19,6 +20,7 @@ import com.google.android.material.navigation.NavigationView
 import java.net.ServerSocket
 import jabi.stub.JabiRun
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -123,6 +125,18 @@ class LoginTest {
             run.waitFor { error.text.toString().takeIf { it == expected && error.visibility == View.VISIBLE } }
         }
         submit("Please accept the terms and conditions.")
+        // Only a tap on the eye icon at the field's end shows the password; one on the text does not.
+        val password = form.passwordView!!.valueView
+        fun tap(x: Int) {
+            val at = IntArray(2).also { password.getLocationInWindow(it) }
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+                activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, (at[0] + x).toFloat(), (at[1] + password.height / 2).toFloat(), 0))
+        }
+        val iconStart = password.width - password.paddingEnd - password.compoundDrawables[2].bounds.width()
+        tap(iconStart - 5)
+        assertNotNull(password.transformationMethod)
+        tap(iconStart + 2)
+        assertNull(password.transformationMethod)
         form.termsAndConditionsView!!.checkView.performClick()
         form.buttonView!!.buttonView.performClick()
         assertEquals(View.VISIBLE, form.usernameView!!.errorView.visibility)
@@ -136,7 +150,7 @@ class LoginTest {
         submit("This username is already taken.")
         fill("lena", "ana@example.com")
         submit("This email is already registered.")
-        fill("lena", "lena@example.com")
+        fill("lena", "lena@mail.example.com")
         form.buttonView!!.buttonView.performClick()
         run.confirmDialog("Your account was created. You can log in now.")
         run.waitScreen<FilterFragment>(activity)

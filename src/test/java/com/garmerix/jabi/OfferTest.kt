@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.garmerix.core.controls.ButtonPrimaryView
+import com.garmerix.jabi.data.Conversation
 import com.garmerix.jabi.ui.chatsoverview.ChatsOverviewFragment
 import com.garmerix.jabi.ui.confirmbuy.ConfirmBuyFragment
 import com.garmerix.jabi.ui.conversation.ConversationFragment
@@ -121,7 +122,11 @@ class OfferTest {
         list = run.waitScreen(activity)
         assertEquals("Orange teapot Offer: 10.00", run.waitFor { run.rows(list, 2).takeIf { it[0] == "Purple backpack Offer rejected" } }[1])
         run.waitFor { list.requireView().findViewById<RecyclerView>(com.garmerix.core.R.id.controlList).findViewHolderForAdapterPosition(1) }.itemView.performClick()
-        assertEquals(listOf("Me Offer: 10.00"), run.rows(run.waitScreen<ConversationFragment>(activity), 1))
+        val opened = run.waitScreen<ConversationFragment>(activity)
+        assertEquals(listOf("Me Offer: 10.00"), run.rows(opened, 1))
+        // The conversation comes back from a parcel, as saved state holds it.
+        val parcelled = parcelled(opened.requireArguments(), "SelectedConversation", Conversation::class.java)
+        assertEquals(listOf("ana", "marko", "Orange teapot"), listOf(parcelled.userFrom.username, parcelled.userTo.username, parcelled.item.name))
     }
 
     @Test

@@ -1,6 +1,10 @@
 package com.garmerix.jabi
 
+import android.os.Bundle
+import android.os.Parcel
+import android.os.Parcelable
 import android.view.Window
+import androidx.core.os.BundleCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.garmerix.core.enums.StorageKey
@@ -34,3 +38,15 @@ fun JabiRun.waitToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast
 
 /** The dialog shown last. */
 val latestDialog get() = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+
+/** The [key] entry of [bundle] after a trip through a Parcel, as saved state takes it. */
+fun <T : Parcelable> parcelled(bundle: Bundle, key: String, type: Class<T>): T {
+    val parcel = Parcel.obtain()
+    try {
+        parcel.writeBundle(bundle)
+        parcel.setDataPosition(0)
+        return BundleCompat.getParcelable(parcel.readBundle(type.classLoader)!!, key, type)!!
+    } finally {
+        parcel.recycle()
+    }
+}

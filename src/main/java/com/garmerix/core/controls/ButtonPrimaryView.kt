@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatButton
 import com.garmerix.core.R
 
-open class ButtonPrimaryView(context: Context, attrs: AttributeSet)
+open class ButtonPrimaryView(context: Context, attrs: AttributeSet?)
     : LinearLayout(context, attrs)  {
 
     lateinit var root: View

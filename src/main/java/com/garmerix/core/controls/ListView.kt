@@ -40,10 +40,10 @@ class ListView(context: Context, attrs: AttributeSet) : RelativeLayout(context, 
     ) {
         loadingView.visibility = View.GONE
 
-        // An empty adapter is never attached, so the text is shown instead. refresh and
-        // scrollToBottom then act on any adapter set earlier.
+        // The adapter is always attached, so refresh and scrollToBottom act on it; an empty one
+        // shows the text instead of the list.
+        listView.adapter = adapter
         if (adapter.itemCount > 0) {
-            listView.adapter = adapter
             listView.visibility = View.VISIBLE
             textView.visibility = View.GONE
         }

@@ -6,19 +6,20 @@ import android.os.Parcelable
 
 open class NameIcon(name: String, val icon: Bitmap?, id: Long) : Base(name, id) {
     /**
-     * Fields are read as name, icon, id. A null name becomes an empty string, and the icon may
-     * come back null.
+     * Fields are read as id, name, icon, the order writeToParcel writes them. A null name becomes
+     * an empty string, and the icon may come back null.
      */
     constructor(parcel: Parcel) : this(
+            id = parcel.readLong(),
             name = parcel.readString() ?: "",
-            icon = parcel.readTypedObject(Bitmap.CREATOR),
-            id = parcel.readLong()
+            icon = parcel.readTypedObject(Bitmap.CREATOR)
     )
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         super.writeToParcel(parcel, flags)
-        // The icon is written after whatever the base class writes.
-        parcel.writeParcelable(icon, flags)
+        // The name and the icon follow the id that the base class writes.
+        parcel.writeString(name)
+        parcel.writeTypedObject(icon, flags)
     }
 
     companion object CREATOR : Parcelable.Creator<NameIcon> {

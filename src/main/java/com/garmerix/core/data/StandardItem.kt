@@ -15,16 +15,16 @@ open class StandardItem(
         id: Long
 ) : NameIcon(name, icon, id) {
     /**
-     * The date is read as an epoch-millisecond long. A null name or description becomes an empty
-     * string.
+     * Reads the NameIcon fields (id, name, icon) first, as writeToParcel writes them. The date is
+     * read as an epoch-millisecond long. A null name or description becomes an empty string.
      */
     constructor(parcel: Parcel) : this(
+            id = parcel.readLong(),
             name = parcel.readString() ?: "",
+            icon = parcel.readTypedObject(Bitmap.CREATOR),
             description = parcel.readString() ?: "",
             price = parcel.readDouble(),
-            date = Date(parcel.readLong()),
-            icon = parcel.readTypedObject(Bitmap.CREATOR),
-            id = parcel.readLong()
+            date = Date(parcel.readLong())
     )
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

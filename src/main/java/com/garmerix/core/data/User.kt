@@ -40,7 +40,10 @@ class User(
         super.writeToParcel(parcel, flags)
         parcel.writeString(username)
         parcel.writeString(email)
-        parcel.writeParcelable(icon, flags)
+        parcel.writeString(name)
+        // The int flag the parcel constructor checks, then the typed icon when there is one.
+        parcel.writeInt(if (icon != null) 1 else 0)
+        icon?.let { parcel.writeTypedObject(it, flags) }
         parcel.writeString(customerId)
         parcel.writeString(defaultPaymentMethodId)
         // Written as a byte, 1 or 0, because the parcel constructor reads it back as a byte.

@@ -26,7 +26,9 @@ class WebImage(
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeLong(id)
         parcel.writeLong(itemId)
-        parcel.writeParcelable(source, flags)
+        // The int flag the parcel constructor checks, then the typed bitmap when there is one.
+        parcel.writeInt(if (source != null) 1 else 0)
+        source?.let { parcel.writeTypedObject(it, flags) }
     }
 
     fun toJson(includeImages: Boolean) : JSONObject {

@@ -9,7 +9,8 @@ import java.util.Locale
 
 object DateUtil {
 
-    val webFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+    // The server's format, with ASCII digits whatever the device's locale.
+    val webFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 
     fun getDateFromWeb(value: String): Date = webFormat.parse(value)
 

@@ -13,7 +13,7 @@ import com.garmerix.jabi.R
 import com.garmerix.jabi.data.CardBase
 import com.garmerix.jabi.viewmodels.JabiViewModel
 
-abstract class CardItemBase(context: Context, attrs: AttributeSet, layoutResId: Int) :
+abstract class CardItemBase(context: Context, attrs: AttributeSet?, layoutResId: Int) :
     RelativeLayout(context, attrs) {
 
     /**

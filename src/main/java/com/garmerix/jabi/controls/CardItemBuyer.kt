@@ -12,7 +12,7 @@ import com.garmerix.jabi.data.CardBase
 import com.garmerix.jabi.data.CardBuyer
 import com.garmerix.jabi.viewmodels.JabiViewModel
 
-open class CardItemBuyer(context: Context, attrs: AttributeSet) :
+open class CardItemBuyer(context: Context, attrs: AttributeSet?) :
     CardItemBase(context, attrs, R.layout.control_card_item_buyer) {
 
     override fun setStatus(card: CardBase) {

@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import com.garmerix.core.controls.ButtonPrimaryView
 import com.garmerix.jabi.R
 
-class CardItemNew(context: Context, attrs: AttributeSet) : ButtonPrimaryView(context, attrs) {
+class CardItemNew(context: Context, attrs: AttributeSet?) : ButtonPrimaryView(context, attrs) {
 
     /**
      * The click lambda forwards to the given action each time the button is pressed.

@@ -13,7 +13,7 @@ import com.garmerix.jabi.data.CardBase
 import com.garmerix.jabi.data.CardSeller
 import com.garmerix.jabi.viewmodels.JabiViewModel
 
-class CardItemSeller(context: Context, attrs: AttributeSet) :
+class CardItemSeller(context: Context, attrs: AttributeSet?) :
     CardItemBase(context, attrs, R.layout.control_card_item_seller) {
 
     private var bankNameView: TextView = root.findViewById(R.id.bankName)

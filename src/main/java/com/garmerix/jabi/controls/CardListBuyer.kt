@@ -14,7 +14,7 @@ import com.garmerix.jabi.data.CardBase
 import com.garmerix.jabi.data.CardBuyer
 import com.garmerix.jabi.viewmodels.JabiViewModel
 
-class CardListBuyer(context: Context, val attrs: AttributeSet) : CardListBase(context, attrs) {
+class CardListBuyer(context: Context, attrs: AttributeSet) : CardListBase(context, attrs) {
 
     /**
      * The add item opens the new card screen.
@@ -31,14 +31,14 @@ class CardListBuyer(context: Context, val attrs: AttributeSet) : CardListBase(co
     }
 
     override fun createCardItem(card: CardBase, viewModel: JabiViewModel, lifecycleOwner: LifecycleOwner): CardItemBase {
-        // Reuses this list's attributes for the child views.
-        val item = CardItemBuyer(context, attrs)
+        // Built without this list's attributes, so no card takes the list's id or styling.
+        val item = CardItemBuyer(context, null)
         item.init(card, viewModel, lifecycleOwner)
         return item
     }
 
     override fun createNewItem(newCardAction: () -> Unit): CardItemNew {
-        val item = CardItemNew(context, attrs)
+        val item = CardItemNew(context, null)
         item.initNewBuyer(newCardAction)
         return item
     }

@@ -25,14 +25,14 @@ class CardListSeller(context: Context, val attrs: AttributeSet) : CardListBase(c
     }
 
     fun createCardItem(card: CardSeller, viewModel: JabiViewModel, lifecycleOwner: LifecycleOwner): CardItemSeller {
-        val item = CardItemSeller(context, attrs)
+        // Built without this list's attributes, so no card takes the list's id or styling.
+        val item = CardItemSeller(context, null)
         item.init(card, viewModel, lifecycleOwner)
         return item
     }
 
     override fun createNewItem(newCardAction: () -> Unit): CardItemNew {
-        // Reuses this list's attributes for the child views.
-        val item = CardItemNew(context, attrs)
+        val item = CardItemNew(context, null)
         item.initNewSeller(newCardAction)
         return item
     }

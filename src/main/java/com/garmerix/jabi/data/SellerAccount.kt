@@ -43,7 +43,6 @@ class SellerAccount(val accountId: String,
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        super.writeToParcel(dest, flags)
         dest.writeString(accountId)
         dest.writeString(email)
         dest.writeString(country)

@@ -172,20 +172,23 @@ class JabiDatabase(
 	}
 	fun getConversations(): ArrayList<Conversation> {
 		val conversationList = arrayListOf<Conversation>()
-		val db = this.readableDatabase
-		val cursor = db.query(
-			TABLE_CONVERSATIONS_NAME,
-			null, null, null, null, null, null,
-		)
-		cursor.use {
-			it.moveToFirst()
-			while (!it.isAfterLast) {
-				conversationList.add(getConversation(it))
-				it.moveToNext()
+		// Under dbLock like getImages: closing the shared database must wait for the writes.
+		synchronized(dbLock) {
+			val db = this.readableDatabase
+			val cursor = db.query(
+				TABLE_CONVERSATIONS_NAME,
+				null, null, null, null, null, null,
+			)
+			cursor.use {
+				it.moveToFirst()
+				while (!it.isAfterLast) {
+					conversationList.add(getConversation(it))
+					it.moveToNext()
+				}
 			}
+			cursor.close()
+			db.close()
 		}
-		cursor.close()
-		db.close()
 		return conversationList
 	}
 	fun clearConversations(context: Context) {
@@ -237,20 +240,23 @@ class JabiDatabase(
 	}
 	fun getTransactions(): ArrayList<Transaction> {
 		val transactionList = arrayListOf<Transaction>()
-		val db = this.readableDatabase
-		val cursor = db.query(
-			TABLE_TRANSACTIONS_NAME,
-			null, null, null, null, null, null,
-		)
-		cursor.use {
-			it.moveToFirst()
-			while (!it.isAfterLast) {
-				transactionList.add(getTransaction(it))
-				it.moveToNext()
+		// Under dbLock like getImages: closing the shared database must wait for the writes.
+		synchronized(dbLock) {
+			val db = this.readableDatabase
+			val cursor = db.query(
+				TABLE_TRANSACTIONS_NAME,
+				null, null, null, null, null, null,
+			)
+			cursor.use {
+				it.moveToFirst()
+				while (!it.isAfterLast) {
+					transactionList.add(getTransaction(it))
+					it.moveToNext()
+				}
 			}
+			cursor.close()
+			db.close()
 		}
-		cursor.close()
-		db.close()
 		return transactionList
 	}
 	fun clearTransactions(context: Context) {

@@ -31,11 +31,9 @@ class ImageUtil {
 
         /**
          * Convert ByteArray to Bitmap
-         * @return Bitmap The Bitmap image
+         * @return Bitmap The Bitmap image, null for bytes BitmapFactory cannot decode
          */
-        fun ByteArray.toBitmap(): Bitmap {
-            // BitmapFactory returns null for bytes it cannot decode, despite the non-null return
-            // type.
+        fun ByteArray.toBitmap(): Bitmap? {
             return BitmapFactory.decodeByteArray(this, 0, size)
         }
 
@@ -48,8 +46,9 @@ class ImageUtil {
                 return bitmap
             }
 
-            // A drawable without intrinsic size reports -1, which makes createBitmap throw.
-            val bitmap = Bitmap.createBitmap(intrinsicWidth, intrinsicHeight, Bitmap.Config.ARGB_8888)
+            // A drawable without intrinsic size (a color, a shape) reports -1, so it is drawn on a
+            // 1 x 1 bitmap instead.
+            val bitmap = Bitmap.createBitmap(intrinsicWidth.coerceAtLeast(1), intrinsicHeight.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
             Canvas(bitmap).apply {
                 // Inside apply, width and height belong to the canvas, so the drawable is sized to
                 // the full bitmap.

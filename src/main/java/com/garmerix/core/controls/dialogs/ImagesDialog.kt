@@ -16,6 +16,13 @@ class ImagesDialog(
     private lateinit var previousView: ImageView
     private lateinit var nextView: ImageView
 
+    init {
+        // The images and the index are in no bundle, so the dialog is kept across a
+        // configuration change such as a rotation instead of being re-created without them.
+        @Suppress("DEPRECATION")
+        retainInstance = true
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         super.onCreateDialog(savedInstanceState)
 

@@ -17,14 +17,14 @@ class EnterPasswordView(context: Context, attrs: AttributeSet): EnterView(contex
 
         // make superclass init and then process logic of its own
         togglePasswordVisibility()
-        // A touch up within the end icon's width plus end padding from the right edge toggles
-        // visibility and consumes the event. Other touches fall through to normal editing.
+        // A touch up within the end icon's width plus end padding from the field's right edge
+        // toggles visibility and consumes the event. Other touches fall through to normal editing.
         valueView.setOnTouchListener(OnTouchListener { v, event ->
             if (event.action == MotionEvent.ACTION_UP) {
                 // Index 2 of compoundDrawables is the right-hand drawable.
                 val drawable = valueView.compoundDrawables[2]
                 if (drawable != null) {
-                    if (event.rawX >= (valueView.right - drawable.bounds.width() - valueView.paddingEnd)) {
+                    if (event.x >= (valueView.width - drawable.bounds.width() - valueView.paddingEnd)) {
                         // Toggle password visibility.
                         togglePasswordVisibility()
                         return@OnTouchListener true

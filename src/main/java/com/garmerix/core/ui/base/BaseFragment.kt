@@ -33,6 +33,7 @@ abstract class BaseFragment (
     var root: View? = null
         private set
     lateinit var sharedViewModel: BaseViewModel
+    private var menuProvider: MenuProvider? = null
 
     companion object {
         var backPressedListener: BackPressedInterface? = null
@@ -74,8 +75,8 @@ abstract class BaseFragment (
         BaseFragment.backPressedListener = this
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         loadingView = null
         errorView = null
         root = null
@@ -136,9 +137,10 @@ abstract class BaseFragment (
 
     /**
      * The provider is tied to the view lifecycle and only active while resumed, so menus disappear
-     * on pause and are removed with the view.
+     * on pause and are removed with the view. It replaces the one this fragment registered before.
      */
     fun registerMenus (menuResourceIds: List<Int>, actions: Map<Int, () -> Unit>, clearMenu: Boolean) {
+        menuProvider?.let { requireActivity().removeMenuProvider(it) }
         requireActivity().addMenuProvider(
             object : MenuProvider {
                 override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
@@ -156,7 +158,7 @@ abstract class BaseFragment (
                     // other providers handle the rest.
                     return actions.containsKey(menuItem.itemId)
                 }
-            },
+            }.also { menuProvider = it },
             viewLifecycleOwner,
             Lifecycle.State.RESUMED
         )

@@ -32,8 +32,8 @@ abstract class ListAddFragmentBase (
         return root
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         fabView = null
     }
 

@@ -35,8 +35,8 @@ abstract class ListFragmentBase (
         setAdapter()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Dropped after the base cleanup so the fragment holds no reference to the destroyed view.
         listView = null
     }

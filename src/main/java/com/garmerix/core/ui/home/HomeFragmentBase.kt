@@ -16,8 +16,8 @@ import com.garmerix.core.ui.base.ListFragmentBase
 //
 // Base Fragment for home - adds menu and verifies Init response
 
-abstract class HomeFragmentBase(viewModelClass: Class<*>, fragmentResource: Int) :
-    ListFragmentBase(@Suppress("UNCHECKED_CAST") (viewModelClass as Class<out ViewModel>), fragmentResource) {
+abstract class HomeFragmentBase(viewModelClass: Class<out ViewModel>, fragmentResource: Int) :
+    ListFragmentBase(viewModelClass, fragmentResource) {
 
     // === Initialization ===========================================================
 

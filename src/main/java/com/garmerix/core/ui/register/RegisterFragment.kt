@@ -93,11 +93,10 @@ open class RegisterFragment : BaseFragment(BaseViewModel::class.java, R.layout.f
     }
 
     /**
-     * The view references are cleared only in onDestroy, so they stay set between view destruction
-     * and fragment destruction.
+     * The view references are cleared with the view, so a fragment on the back stack holds none.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         // Destroy all objects
         usernameView = null
@@ -237,10 +236,11 @@ open class RegisterFragment : BaseFragment(BaseViewModel::class.java, R.layout.f
             throw exception
         }
         else {
+            // The domain needs at least one dot, and no empty label around any dot.
             val parts2 = parts[1].split(".")
-            if(parts2.size != 2) throw exception
+            if(parts2.size < 2) throw exception
             else {
-                if(parts2[0].isEmpty() || parts2[1].isEmpty()) throw exception
+                if(parts2.any { it.isEmpty() }) throw exception
             }
         }
     }

@@ -110,11 +110,10 @@ class AccountFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragmen
     }
 
     /**
-     * View references are cleared in onDestroy, so they stay held between onDestroyView and
-     * onDestroy.
+     * View references are cleared with the view, so a fragment on the back stack holds none.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         emptyMessageView = null
         accountContentView = null
         accountIconInputView = null
@@ -151,21 +150,22 @@ class AccountFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragmen
 
     /**
      * Callbacks may arrive off the main thread, so every UI change goes through
-     * executeOnMainThread, directly or via setPopup and setErrorPopup.
+     * executeOnMainThread, directly or via setPopup and setErrorPopup. They read resources through
+     * the view model's context, which stays valid when the user has left this screen.
      */
     fun createNewSeller() {
         showLoading(true)
         (sharedViewModel as JabiViewModel).client.createSeller({ response ->
             if (GarmeRixParser.isValid(response)) {
                 try {
-                    val data = JabiParser.getSellerAccount(response, requireContext())
+                    val data = JabiParser.getSellerAccount(response, sharedViewModel.context)
                     if (data != null) {
                         // data.first is the seller account and data.second the URL shown by
                         // setPopup.
                         executeOnMainThread { (sharedViewModel as JabiViewModel).setSellerAccount(data.first) }
                         setPopup(data.second)
                     } else {
-                        setErrorPopup(getString(R.string.dialog_adding_card_seller_error))
+                        setErrorPopup(sharedViewModel.context.getString(R.string.dialog_adding_card_seller_error))
                     }
                 } catch (e: EncryptionException) {
                     // A decryption failure while reading the response sends the user back to the
@@ -173,10 +173,10 @@ class AccountFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragmen
                     navigateToStart()
                 }
             } else {
-                setErrorPopup(getString(R.string.dialog_adding_card_seller_error))
+                setErrorPopup(sharedViewModel.context.getString(R.string.dialog_adding_card_seller_error))
             }
         }, {
-            setErrorPopup(getString(R.string.dialog_adding_card_seller_error))
+            setErrorPopup(sharedViewModel.context.getString(R.string.dialog_adding_card_seller_error))
         })
     }
 

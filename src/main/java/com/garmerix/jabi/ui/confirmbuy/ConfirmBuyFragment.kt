@@ -111,8 +111,8 @@ class ConfirmBuyFragment : BaseFragment(JabiViewModel::class.java, R.layout.frag
     /**
      * View references are cleared so the fragment does not hold on to a destroyed view hierarchy.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         errorInfoView = null
         confirmButtonView = null

@@ -93,8 +93,8 @@ class ConversationFragment : BaseFragment(
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         // The view references are dropped so the fragment does not hold onto a destroyed view
         // hierarchy.

@@ -117,8 +117,8 @@ class DetailsFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragmen
      * View references are dropped so this fragment does not keep the destroyed view hierarchy
      * alive.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         imagesView = null
         nameView = null
         priceView = null

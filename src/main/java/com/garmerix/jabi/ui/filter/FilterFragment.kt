@@ -85,8 +85,8 @@ class FilterFragment : HomeFragment(
         setTopPicks()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         // Views are released here so the fragment keeps no references to them.
         searchView = null

@@ -45,6 +45,7 @@ class HomeAdapter(
         }
         if (!showing) {
             showLoading(holder, true)
+            val position = holder.bindingAdapterPosition
 
             viewModel.client.getImages(arrayListOf(item.id),
                 { response ->
@@ -52,8 +53,8 @@ class HomeAdapter(
                         val list: ArrayList<WebImage> = GarmeRixParser.getImages(response)
                         item.images = list
                         // The network callback may run off the main thread, so the bitmap is set
-                        // on the UI thread.
-                        context.runOnUiThread { setImage(holder, item) }
+                        // on the UI thread, unless the row has been bound to another item since.
+                        context.runOnUiThread { if (holder.bindingAdapterPosition == position) setImage(holder, item) }
 
                         //save on database
                         CoroutineScope(Dispatchers.IO).launch {

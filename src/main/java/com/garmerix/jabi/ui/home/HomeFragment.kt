@@ -3,6 +3,8 @@ package com.garmerix.jabi.ui.home
 import android.os.Bundle
 import android.view.View
 
+import androidx.lifecycle.ViewModel
+
 import com.garmerix.core.R.layout
 import com.garmerix.core.net.GarmeRixParser
 import com.garmerix.core.ui.home.HomeFragmentBase
@@ -16,7 +18,7 @@ import com.garmerix.jabi.viewmodels.JabiViewModel
  * the shared list layout.
  */
 abstract class HomeFragment (
-    viewModelClass: Class<*>,
+    viewModelClass: Class<out ViewModel>,
     fragmentResource: Int = layout.fragment_list,
 ): HomeFragmentBase(viewModelClass, fragmentResource) {
 

@@ -43,8 +43,8 @@ class MyItemsAdapter(
 
     fun setImage(holder: StandardItemViewHolder, item: JabiItem) {
         val bitmap = item.images.firstOrNull()?.source
-        // The image view is left unchanged when no bitmap exists, so a recycled holder keeps its
-        // previous image.
+        // The image view is left unchanged when no bitmap exists: super.bind has already set the
+        // item's icon or the missing-image placeholder.
         if (bitmap != null) {
             holder.imageView.setImageBitmap(bitmap)
         }

@@ -144,8 +144,8 @@ class NewBuyerFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragme
     /**
      * View references are cleared so the fragment does not hold the layout after it is destroyed.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         addBuyerButtonView = null
 
@@ -196,7 +196,7 @@ class NewBuyerFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragme
                     if (it.isNullOrEmpty()) {
                         // A success callback with a null or empty payment method id is treated the
                         // same as a failure, since there is nothing to attach to the customer.
-                        setMessage(getString(R.string.dialog_adding_card_buyer_error_card))
+                        setMessage(sharedViewModel.context.getString(R.string.dialog_adding_card_buyer_error_card))
                     } else {
                         // Storing the card and attaching it to the customer are two calls; if the
                         // second fails, the stored card exists but is not linked, and the user
@@ -205,7 +205,7 @@ class NewBuyerFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragme
                     }
                 },
                 failureAction = {
-                    setMessage(getString(R.string.dialog_adding_card_buyer_error_card))
+                    setMessage(sharedViewModel.context.getString(R.string.dialog_adding_card_buyer_error_card))
                 })
         }
     }
@@ -216,7 +216,7 @@ class NewBuyerFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragme
             responseAction = {
                 if (GarmeRixParser.isValid(it)) {
                     try {
-                        val customerId = GarmeRixParser.getCustomerId(it, requireContext())
+                        val customerId = GarmeRixParser.getCustomerId(it, sharedViewModel.context)
                         (sharedViewModel as JabiViewModel).loggedUser.value!!.customerId = customerId
                         // Calling addCard again turns the loading indicator on a second time,
                         // which is harmless because setMessage always turns it off.
@@ -227,11 +227,11 @@ class NewBuyerFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragme
                         navigateToStart()
                     }
                 } else {
-                    setMessage(getString(R.string.dialog_adding_card_buyer_error_customer))
+                    setMessage(sharedViewModel.context.getString(R.string.dialog_adding_card_buyer_error_customer))
                 }
             },
             failureAction = {
-                setMessage(getString(R.string.dialog_adding_card_buyer_error_customer))
+                setMessage(sharedViewModel.context.getString(R.string.dialog_adding_card_buyer_error_customer))
             })
     }
 
@@ -242,23 +242,23 @@ class NewBuyerFragment : BaseFragment(JabiViewModel::class.java, R.layout.fragme
                     try {
                         // A null card from the parser means the response was valid but held no
                         // usable card, and is reported as a connecting error.
-                        JabiParser.getCardBuyer(it, requireContext())?.let { card ->
+                        JabiParser.getCardBuyer(it, sharedViewModel.context)?.let { card ->
                             executeOnMainThread {
                                 (sharedViewModel as JabiViewModel).addBuyerCard(card)
                             }
                             // Passing null selects the success dialog, whose confirm action
                             // navigates back.
                             setMessage(null)
-                        } ?: setMessage(getString(R.string.dialog_adding_card_buyer_error_connecting))
+                        } ?: setMessage(sharedViewModel.context.getString(R.string.dialog_adding_card_buyer_error_connecting))
                     } catch (e: EncryptionException) {
                         navigateToStart()
                     }
                 } else {
-                    setMessage(getString(R.string.dialog_adding_card_buyer_error_connecting))
+                    setMessage(sharedViewModel.context.getString(R.string.dialog_adding_card_buyer_error_connecting))
                 }
             },
             failureAction = {
-                setMessage(getString(R.string.dialog_adding_card_buyer_error_connecting))
+                setMessage(sharedViewModel.context.getString(R.string.dialog_adding_card_buyer_error_connecting))
             })
     }
 

@@ -89,8 +89,8 @@ open class NewItemFragment : BaseFragment(JabiViewModel::class.java, R.layout.fr
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         publishButtonView = null
         imagesInputView = null
         newItemTitleView = null

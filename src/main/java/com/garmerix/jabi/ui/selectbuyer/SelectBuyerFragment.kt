@@ -74,8 +74,8 @@ class SelectBuyerFragment : BaseFragment(JabiViewModel::class.java, R.layout.fra
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         emptyInfoView = null
         errorInfoView = null
         continueButtonView = null

@@ -63,8 +63,8 @@ class SellerDetailsFragment : BaseFragment(JabiViewModel::class.java, R.layout.f
         })
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         availableView = null
         instantAvailableView = null
         pendingView = null

@@ -18,9 +18,11 @@ import com.garmerix.jabi.ui.details.DetailsFragment
 import com.garmerix.jabi.ui.filter.FilterFragment
 import com.garmerix.jabi.ui.results.ResultsFragment
 import com.google.android.material.navigation.NavigationView
+import jabi.stub.Image
 import jabi.stub.JabiRun
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -105,11 +107,32 @@ class BrowseTest {
     @Test
     fun resultsImagesFromCacheAndEmptyResultAndLoggedInDetails() = JabiRun().use { run ->
         val cached = run.server.addItem(JSONObject("{Title: 'Grey kettle', Price: 9, UserId: 1, PublishDate: '2025-06-02 10:00:00'}"))
-        run.server.addItem(JSONObject("{Title: 'Grey kettle lid', Price: 2, UserId: 1, PublishDate: '2025-06-01 10:00:00'}"))
+        val lid = run.server.addItem(JSONObject("{Title: 'Grey kettle lid', Price: 2, UserId: 1, PublishDate: '2025-06-01 10:00:00'}"))
         val activity = run.startAs("ana")
         // Neither kettle has images on the server; the image cache holds one for the first.
         SplashActivity.database!!.addImages(arrayListOf(WebImage(99, cached, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))))
-        assertEquals(listOf(true, false), run.itemRows(run.search(activity, "kettle", true)).map { it.imageView.showsPicture })
+        val kettles = run.search(activity, "kettle", true)
+        assertEquals(listOf(true, false), run.itemRows(kettles).map { it.imageView.showsPicture })
+        // With room for one row, the lid's row asks the server for its new image and is bound to
+        // the kettle before the answer comes: the answer leaves the kettle's picture there.
+        val rows = kettles.listView.apply { itemAnimator = null; setItemViewCacheSize(0); layoutParams.height = findViewHolderForAdapterPosition(0)!!.itemView.height; requestLayout() }
+        run.waitFor { rows.takeIf { it.childCount == 1 && !it.isLayoutRequested } }
+        val row = run.server.inspect { s ->
+            s.item(lid)!!.images.add(Image(s.nextImageId(), lid, s.item(1)!!.images[0].source))
+            rows.scrollToPosition(1)
+            val row = run.waitFor { rows.findViewHolderForAdapterPosition(1)?.takeIf { rows.childCount == 1 && rows.getChildAt(0) === it.itemView } }
+            rows.adapter!!.notifyItemChanged(1) // bound again: the lid asks for its images
+            run.waitFor { rows.takeIf { !it.hasPendingAdapterUpdates() && !it.isLayoutRequested } }
+            rows.recycledViewPool.clear()
+            rows.scrollToPosition(0)
+            rows.adapter!!.notifyDataSetChanged()
+            assertSame(row, run.waitFor { rows.findViewHolderForAdapterPosition(0) })
+            row as StandardItemViewHolder
+        }
+        val kettle = row.imageView.shownBitmap
+        Thread.sleep(500) // the lid's answer
+        run.idle()
+        assertSame(kettle, row.imageView.shownBitmap)
         activity.onBackPressedDispatcher.onBackPressed()
         val list = run.search(activity, "zebra", true)
         run.waitFor { list.textView.takeIf { it.visibility == View.VISIBLE && it.text == "No items found." } }

@@ -80,8 +80,8 @@ abstract class GarmeRixParser {
         }
 
         fun Response.getImages(): ArrayList<WebImage> {
-            val url = readResponse(this)
-            val jsonArray = JSONArray(url)
+            val response = readResponse(this)
+            val jsonArray = JSONArray(response)
             return BaseFactory.createWebImageList(jsonArray)
         }
 

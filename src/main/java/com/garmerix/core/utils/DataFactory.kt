@@ -34,8 +34,8 @@ abstract class DataFactory {
 
         fun generateStates(context: Context): ArrayList<BaseItem> {
             val list = getDefault(context)
-            context.resources.getStringArray(R.array.croatian_states).forEachIndexed { index, month ->
-                list.add(BaseItem((index + 1).toLong(), month))
+            context.resources.getStringArray(R.array.croatian_states).forEachIndexed { index, state ->
+                list.add(BaseItem((index + 1).toLong(), state))
             }
 
             return list

@@ -61,9 +61,9 @@ object Encryption {
         return bytesToBase64(cipher.doFinal(data.toByteArray()))
     }
 
-    fun encryptRsa(data: String, privateKey: String): String {
+    fun encryptRsa(data: String, publicKey: String): String {
         val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
-        cipher.init(Cipher.ENCRYPT_MODE, createPublicKey(privateKey))
+        cipher.init(Cipher.ENCRYPT_MODE, createPublicKey(publicKey))
 
         return bytesToBase64(cipher.doFinal(data.toByteArray()))
     }

@@ -24,12 +24,12 @@ class CardBuyer(val paymentMethodId: String,
 
     }
 
-    override fun writeToParcel(p: Parcel, flags: Int) {
-        p.writeString(paymentMethodId)
-        p.writeString(last4)
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(paymentMethodId)
+        dest.writeString(last4)
         // Stored by ordinal, so reordering CardType changes what already-parceled cards decode to.
-        p.writeInt(type.ordinal)
-        p.writeByte(if (isValid) 1 else 0)
+        dest.writeInt(type.ordinal)
+        dest.writeByte(if (isValid) 1 else 0)
     }
 
     companion object CREATOR : Parcelable.Creator<CardBuyer> {

@@ -20,10 +20,10 @@ class Funds(val available: Double, val instantAvailable: Double, val pending: Do
         parcel.readDouble()) {
     }
 
-    override fun writeToParcel(p: Parcel, flags: Int) {
-        p.writeDouble(available)
-        p.writeDouble(instantAvailable)
-        p.writeDouble(pending)
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeDouble(available)
+        parcel.writeDouble(instantAvailable)
+        parcel.writeDouble(pending)
     }
 
     companion object CREATOR : Parcelable.Creator<Funds> {

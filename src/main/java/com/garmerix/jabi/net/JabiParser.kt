@@ -54,8 +54,8 @@ abstract class JabiParser : GarmeRixParser() {
 
         fun getConversations(response: Response, context: Context): ArrayList<Conversation> {
             return try {
-                val itemData = getDecryptedData(response, context)
-                val jsonArray = JSONArray(itemData)
+                val conversationsData = getDecryptedData(response, context)
+                val jsonArray = JSONArray(conversationsData)
                 JabiFactory.createConversationsList(jsonArray)
             } catch (e: JSONException) {
                 ArrayList()
@@ -64,8 +64,8 @@ abstract class JabiParser : GarmeRixParser() {
 
         fun getConversation(response: Response, context: Context): Conversation? {
             return try {
-                val itemData = getDecryptedData(response, context)
-                val jsonObject = JSONObject(itemData)
+                val conversationData = getDecryptedData(response, context)
+                val jsonObject = JSONObject(conversationData)
                 Conversation.createFromJson(jsonObject)
             } catch (e: JSONException) {
                 null
@@ -74,8 +74,8 @@ abstract class JabiParser : GarmeRixParser() {
 
         fun getFunds(response: Response, context: Context): Funds? {
             return try {
-                val itemData = getDecryptedData(response, context)
-                val jsonObject = JSONObject(itemData)
+                val fundsData = getDecryptedData(response, context)
+                val jsonObject = JSONObject(fundsData)
                 Funds.createFromJson(jsonObject)
             } catch (e: JSONException) {
                 null
@@ -128,8 +128,8 @@ abstract class JabiParser : GarmeRixParser() {
 
         fun getMessage(response: Response, context: Context): Message? {
             return try {
-                val itemData = getDecryptedData(response, context)
-                val jsonObject = JSONObject(itemData)
+                val messageData = getDecryptedData(response, context)
+                val jsonObject = JSONObject(messageData)
                 Message.createFromJson(jsonObject)
             } catch (e: JSONException) {
                 null
@@ -138,8 +138,8 @@ abstract class JabiParser : GarmeRixParser() {
 
         fun getTransactions(response: Response, context: Context): ArrayList<Transaction> {
             return try {
-                val itemData = getDecryptedData(response, context)
-                val jsonArray = JSONArray(itemData)
+                val transactionsData = getDecryptedData(response, context)
+                val jsonArray = JSONArray(transactionsData)
                 JabiFactory.createTransactionsList(jsonArray)
             } catch (e: JSONException) {
                 ArrayList()

@@ -76,10 +76,10 @@ object NotificationHelper {
         val importance = NotificationManager.IMPORTANCE_DEFAULT
         // Creating an existing channel again has no effect, so repeating this on every call is
         // harmless.
-        val mChannel = NotificationChannel(channelId, channelDescription, importance)
-        mChannel.description = "Notification from $channelName app"
+        val channel = NotificationChannel(channelId, channelDescription, importance)
+        channel.description = "Notification from $channelName app"
         val notificationManager = ContextCompat.getSystemService(context, NotificationManager::class.java)
-        notificationManager?.createNotificationChannel(mChannel)
+        notificationManager?.createNotificationChannel(channel)
 
         var builder = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.drawable.ic_notification)

@@ -237,10 +237,10 @@ open class RegisterFragment : BaseFragment(BaseViewModel::class.java, R.layout.f
         }
         else {
             // The domain needs at least one dot, and no empty label around any dot.
-            val parts2 = parts[1].split(".")
-            if(parts2.size < 2) throw exception
+            val domainParts = parts[1].split(".")
+            if(domainParts.size < 2) throw exception
             else {
-                if(parts2.any { it.isEmpty() }) throw exception
+                if(domainParts.any { it.isEmpty() }) throw exception
             }
         }
     }

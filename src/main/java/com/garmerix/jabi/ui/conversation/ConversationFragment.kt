@@ -81,10 +81,10 @@ class ConversationFragment : BaseFragment(
             setUi(conversation)
         } else {
             // Zero is both the default and "no id", so only a positive id triggers a network load.
-            val longValue = arguments?.getLong("SelectedConversationId", 0L)
-            if (longValue != null && longValue > 0) {
+            val conversationId = arguments?.getLong("SelectedConversationId", 0L)
+            if (conversationId != null && conversationId > 0) {
                 //Load data from selected conversation id navigation.
-                getConversation(longValue)
+                getConversation(conversationId)
             } else {
                 // With neither a conversation nor a valid id, the list is bound to whatever the
                 // view model holds so the empty text can appear.
@@ -131,9 +131,9 @@ class ConversationFragment : BaseFragment(
                 try {
                     // A response that fails GarmeRixParser.isValid is treated like no data: the
                     // empty list is shown instead of partial content.
-                    val secureResponse = if (GarmeRixParser.isValid(response)) response else null
-                    if (secureResponse != null) {
-                        val conversation = JabiParser.getConversation(secureResponse, requireContext())
+                    val validResponse = if (GarmeRixParser.isValid(response)) response else null
+                    if (validResponse != null) {
+                        val conversation = JabiParser.getConversation(validResponse, requireContext())
 
                         if (conversation != null) {
                             setUi(conversation)
@@ -367,9 +367,9 @@ class ConversationFragment : BaseFragment(
         (sharedViewModel as JabiViewModel).client.sendMessage(message, { response ->
             executeOnMainThread {
                 try {
-                    val secureResponse = if (GarmeRixParser.isValid(response)) response else null
-                    if (secureResponse != null) {
-                        val message = JabiParser.getMessage(secureResponse, requireContext())
+                    val validResponse = if (GarmeRixParser.isValid(response)) response else null
+                    if (validResponse != null) {
+                        val message = JabiParser.getMessage(validResponse, requireContext())
 
                         if (message != null) {
                             refreshUi(message)

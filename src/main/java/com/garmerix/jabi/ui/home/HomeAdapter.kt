@@ -27,7 +27,7 @@ class HomeAdapter(
 ) : StandardItemAdapter(
     ArrayList(list),
     activity,
-    { tracking -> action(tracking as JabiItem) }) {
+    { item -> action(item as JabiItem) }) {
 
     override fun bind(holder: StandardItemViewHolder, item: StandardItem) {
         super.bind(holder, item)

@@ -29,7 +29,6 @@ class SplashActivity : SplashActivityBase("0.9.0_test", 4) {
     var database: JabiDatabase? = null
       private set
     var topPicks = ArrayList<JabiItem>()
-    private var initList = ArrayList<JabiItem>()
     var initSellerAccount: SellerAccount? = null
     var initBuyerCards = ArrayList<CardBuyer>()
     var defaultBuyerCard: CardBuyer? = null
@@ -104,7 +103,7 @@ class SplashActivity : SplashActivityBase("0.9.0_test", 4) {
 
     // Check images
     database!!.deleteImages(DateUtil.getPastDate(7))
-    var images = database!!.getImages(ArrayList(topPicks.map { it.id }))
+    val images = database!!.getImages(ArrayList(topPicks.map { it.id }))
     setImagesToItems(images, topPicks)
       increaseProgress()
 
@@ -123,10 +122,10 @@ class SplashActivity : SplashActivityBase("0.9.0_test", 4) {
 
   override fun openHomePage(intent: Intent) {
     val activityIntent = Intent(this, MainActivity::class.java)
-    if (intent != null && intent.hasExtra("SelectedConversationId")) {
+    if (intent.hasExtra("SelectedConversationId")) {
       // Falls back to 0 when the extra has a different type.
-      val notificationId = intent.getLongExtra("SelectedConversationId", 0L)
-      activityIntent.putExtra("SelectedConversationId", notificationId)
+      val conversationId = intent.getLongExtra("SelectedConversationId", 0L)
+      activityIntent.putExtra("SelectedConversationId", conversationId)
     }
     startActivity(activityIntent)
   }

@@ -14,7 +14,7 @@ import com.garmerix.core.data.WebImage
 /**
  * Holds the list it was given; the caller must call a notify method after changing it.
  */
-class ImageSlideAdapter(private val images: List<WebImage>, private val activity: androidx.fragment.app.FragmentActivity, private val removeAction: (WebImage) -> Unit) :
+class ImageSlideAdapter(private val images: List<WebImage>, private val activity: FragmentActivity, private val removeAction: (WebImage) -> Unit) :
     RecyclerView.Adapter<ImageSlideAdapter.ViewHolder>() {
     private var showRemove = false
 

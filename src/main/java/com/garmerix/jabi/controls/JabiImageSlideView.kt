@@ -12,7 +12,7 @@ import com.garmerix.jabi.viewmodels.JabiViewModel
  * Slide view for a JabiItem's images; it tries images already on the item, then the database, then
  * the server, stopping at the first that succeeds.
  */
-class JabiImageSlideView @JvmOverloads constructor(
+class JabiImageSlideView(
     context: Context,
     attrs: AttributeSet
 ) : GarmeRixImageSlideView(context, attrs) {

@@ -13,7 +13,7 @@ import com.garmerix.jabi.viewmodels.JabiViewModel
  * Image view that shows the first image of a JabiItem; init must be called before the database or
  * server hooks run, because both read the lateinit fields.
  */
-open class JabiImageView @JvmOverloads constructor(
+open class JabiImageView(
     context: Context,
     attrs: AttributeSet
 ) : GarmeRixImageView(context, attrs) {

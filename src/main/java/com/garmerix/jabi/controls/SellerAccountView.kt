@@ -15,7 +15,7 @@ import com.garmerix.jabi.data.SellerAccount
  * Shows a seller's account state: missing, onboarding incomplete, or a balance with a link to
  * details.
  */
-class SellerAccountView @JvmOverloads constructor(
+class SellerAccountView(
     context: Context,
     attrs: AttributeSet
 ) : LinearLayout(context, attrs) {

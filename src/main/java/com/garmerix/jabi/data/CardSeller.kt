@@ -30,19 +30,17 @@ class CardSeller(
             val onboardingCompleted = jsonObject.getBoolean("onboarding_completed")
             val canReceiveMoney= jsonObject.getBoolean("can_receive_money")
 
-            val mRequired = jsonObject.getJSONArray("missing_required")
-            val missingRequired = getMissingDocumentArray(mRequired)
-            val mOptional = jsonObject.getJSONArray("missing_optional")
-            val missingOptional = getMissingDocumentArray(mOptional)
+            val missingRequired = getMissingDocumentArray(jsonObject.getJSONArray("missing_required"))
+            val missingOptional = getMissingDocumentArray(jsonObject.getJSONArray("missing_optional"))
 
             return CardSeller(accountId, bankName, last4, currency, onboardingUrl, onboardingCompleted, canReceiveMoney, missingRequired, missingOptional)
         }
 
         // Deadlines arrive as Unix seconds
         fun getMissingDocumentArray(jsonArray: JSONArray): ArrayList<Pair<String,Date?>>{
-            val missingRequired = ArrayList<Pair<String,Date?>>()
-            for (item in 0 until jsonArray.length()) {
-                val itemJson = jsonArray.getJSONObject(item)
+            val missingDocuments = ArrayList<Pair<String,Date?>>()
+            for (i in 0 until jsonArray.length()) {
+                val itemJson = jsonArray.getJSONObject(i)
                 val document = itemJson.getString("field")
                 val deadline = if(itemJson.isNull("deadline")){
                     null
@@ -53,9 +51,9 @@ class CardSeller(
                     Date(itemJson.getLong("deadline")*1000)
                 }
 
-                missingRequired.add(Pair(document,deadline))
+                missingDocuments.add(Pair(document,deadline))
             }
-            return missingRequired
+            return missingDocuments
         }
     }
 

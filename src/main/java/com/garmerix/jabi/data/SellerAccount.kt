@@ -92,15 +92,15 @@ class SellerAccount(val accountId: String,
          */
         fun readPairList(parcel : Parcel) : ArrayList<Pair<String, Date?>> {
             val size = parcel.readInt()
-            val hMap = ArrayList<Pair<String, Date?>>(size)
+            val pairList = ArrayList<Pair<String, Date?>>(size)
             for (i in 0 until size) {
                 val field : String = parcel.readString() ?: ""
                 val deadline = parcel.readLong()
                 // -1 marks a missing deadline
-                hMap.add(Pair(field,
-                    if (deadline == (-1).toLong()) null else Date(deadline) as Date?))
+                pairList.add(Pair(field,
+                    if (deadline == -1L) null else Date(deadline)))
             }
-            return hMap
+            return pairList
         }
 
         /**
@@ -113,7 +113,7 @@ class SellerAccount(val accountId: String,
                 val field = it.first
                 val deadline = it.second
                 parcel.writeString(field)
-                parcel.writeLong(deadline?.time ?: (-1).toLong())
+                parcel.writeLong(deadline?.time ?: -1L)
             }
         }
 

@@ -82,8 +82,7 @@ class JabiClient(context: Context) : GarmeRixClient(context) {
      * This request is sent with empty username and password, unlike the account endpoints.
      */
     fun getImages(ids: ArrayList<*>, responseAction: (response: Response) -> Unit, failureAction: (exception: IOException) -> Unit) {
-        val jabiPage = "api/images.php"
-        var url = "${Config.baseUrl}$jabiPage"
+        var url = "${Config.baseUrl}api/images.php"
         url = addIds(url, ids)
 
         get(url, "", "", responseAction, failureAction)

@@ -115,7 +115,7 @@ class JabiDatabase(
 		// Writes are serialized on dbLock.
 		synchronized(dbLock) {
 			val db = this.writableDatabase
-			db!!.let { sqlDb ->
+			db.let { sqlDb ->
 				sqlDb.beginTransaction()
 				try {
 					for (image in images) {
@@ -167,8 +167,7 @@ class JabiDatabase(
 		// and aborts the entire read.
 		val conversationJsonString = cursor.getString(cursor.getColumnIndexOrThrow(CONVERSATIONS_JSON))
 		val conversationJson = JSONObject(conversationJsonString)
-		val conversation = Conversation.CREATOR.createFromJson(conversationJson)
-		return conversation
+		return Conversation.CREATOR.createFromJson(conversationJson)
 	}
 	fun getConversations(): ArrayList<Conversation> {
 		val conversationList = arrayListOf<Conversation>()
@@ -206,7 +205,7 @@ class JabiDatabase(
 	fun updateConversations(conversations: ArrayList<Conversation>) {
 		synchronized(dbLock) {
 			val db = this.writableDatabase
-			db!!.let { sqlDb ->
+			db.let { sqlDb ->
 				sqlDb.beginTransaction()
 				try {
 					for (conversation in conversations) {
@@ -235,8 +234,7 @@ class JabiDatabase(
 	fun getTransaction(cursor: Cursor): Transaction {
 		val transactionJsonString = cursor.getString(cursor.getColumnIndexOrThrow(TRANSACTIONS_JSON))
 		val transactionJson = JSONObject(transactionJsonString)
-		val transaction = Transaction.CREATOR.createFromJson(transactionJson)
-		return transaction
+		return Transaction.CREATOR.createFromJson(transactionJson)
 	}
 	fun getTransactions(): ArrayList<Transaction> {
 		val transactionList = arrayListOf<Transaction>()
@@ -274,7 +272,7 @@ class JabiDatabase(
 	fun updateTransaction(transaction: Transaction) {
 		synchronized(dbLock) {
 			val db = this.writableDatabase
-			db!!.let { sqlDb ->
+			db.let { sqlDb ->
 				sqlDb.beginTransaction()
 				try {
 					val transactionId = transaction.id
@@ -293,7 +291,7 @@ class JabiDatabase(
 	fun addTransactions(transactions: ArrayList<Transaction>) {
 		synchronized(dbLock) {
 			val db = this.writableDatabase
-			db!!.let { sqlDb ->
+			db.let { sqlDb ->
 				sqlDb.beginTransaction()
 				try {
 					for (transaction in transactions) {

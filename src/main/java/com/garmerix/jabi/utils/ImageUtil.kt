@@ -64,11 +64,10 @@ class ImageUtil {
          * @return Bitmap The Bitmap image, null if failed
          */
         fun String.toBitmap(): Bitmap? {
-            val imageString = this
             // Bad Base64 throws and yields null; valid Base64 that is not an image also yields
             // null from decodeStream.
             return try {
-                Base64.decode(imageString, Base64.DEFAULT).let { decodedByteArray ->
+                Base64.decode(this, Base64.DEFAULT).let { decodedByteArray ->
                     ByteArrayInputStream(decodedByteArray).let { byteArrayInputStream ->
                         return@let BitmapFactory.decodeStream(byteArrayInputStream)
                     }

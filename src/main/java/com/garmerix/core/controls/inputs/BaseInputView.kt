@@ -7,7 +7,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.garmerix.core.R
 
-open abstract class BaseInputView(layoutResource:Int, context:Context, attrs:AttributeSet):RelativeLayout(context, attrs) {
+abstract class BaseInputView(layoutResource:Int, context:Context, attrs:AttributeSet):RelativeLayout(context, attrs) {
     lateinit var root:View
     lateinit var labelView:TextView
     lateinit var errorView:TextView

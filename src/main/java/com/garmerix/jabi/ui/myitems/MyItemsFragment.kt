@@ -67,7 +67,7 @@ class MyItemsFragment: ListAddFragmentBase(JabiViewModel::class.java) {
         // takes a non-null list.
         listView?.setAdapter(HomeAdapter(viewModel.myItems.value!!, requireActivity(), sharedViewModel as JabiViewModel,
             { jabiItem -> findNavController().navigate(R.id.action_to_Edit, bundleOf("SelectedJabiItem" to jabiItem)) }),
-            getString(com.garmerix.jabi.R.string.fragment_myitems_empty_list))
+            getString(R.string.fragment_myitems_empty_list))
     }
 
     override fun addClick() {

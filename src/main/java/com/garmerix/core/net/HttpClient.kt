@@ -38,7 +38,7 @@ abstract class HttpClient {
         Request.Builder().url(url).header("Authorization", Credentials.basic(username, password))
 
     private fun execute(request: Request, responseAction: (Response) -> Unit, failureAction: (IOException) -> Unit) {
-        client.newCall(request).enqueue(HttpClientCallClosure(responseAction, failureAction))
+        client.newCall(request).enqueue(HttpClientCallback(responseAction, failureAction))
     }
 
     companion object {

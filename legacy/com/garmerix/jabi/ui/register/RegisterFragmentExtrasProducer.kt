@@ -6,7 +6,7 @@ import androidx.lifecycle.viewmodel.CreationExtras
 /**
  * Throws if the fragment is not attached to an activity when invoked.
  */
-class RegisterFragmentSpecialInlinedActivityViewModelsDefaultClosure2(
+class RegisterFragmentExtrasProducer(
     private val extrasProducer: (() -> CreationExtras)?,
     private val fragment: Fragment
 ) : () -> CreationExtras {

@@ -9,7 +9,7 @@ import okhttp3.Response
  * Adapts okhttp's Callback to two lambdas; both run on okhttp's callback thread, not the main
  * thread.
  */
-class HttpClientCallClosure(
+class HttpClientCallback(
     private val responseAction: (success: Response) -> Unit,
     private val failureAction: (exception: IOException) -> Unit
 ) : Callback {

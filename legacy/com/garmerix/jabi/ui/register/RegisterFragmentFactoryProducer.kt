@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModelProvider
  * Uses the activity's default factory, which needs a no-argument view model such as
  * RegisterViewModel.
  */
-class RegisterFragmentSpecialInlinedActivityViewModelsDefaultClosure3(private val fragment: Fragment) : () -> ViewModelProvider.Factory {
+class RegisterFragmentFactoryProducer(private val fragment: Fragment) : () -> ViewModelProvider.Factory {
     override fun invoke(): ViewModelProvider.Factory {
         return fragment.requireActivity().defaultViewModelProviderFactory
     }

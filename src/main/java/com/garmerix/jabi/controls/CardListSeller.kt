@@ -12,7 +12,7 @@ import com.garmerix.jabi.data.CardBase
 import com.garmerix.jabi.data.CardSeller
 import com.garmerix.jabi.viewmodels.JabiViewModel
 
-class CardListSeller(context: Context, val attrs: AttributeSet) : CardListBase(context, attrs) {
+class CardListSeller(context: Context, attrs: AttributeSet) : CardListBase(context, attrs) {
 
     override fun getTitleResId(): Int {
         return R.string.control_card_list_seller_title
